@@ -1,0 +1,606 @@
+package com.obnetra.android.nwsignalling;
+
+import android.text.TextUtils;
+
+import com.obnetra.android.network.ParsedRLE;
+import com.obnetra.android.nwprotocols.BlobElement;
+import com.obnetra.android.nwprotocols.ByteElement;
+import com.obnetra.android.nwprotocols.Element;
+import com.obnetra.android.nwprotocols.FlagElement;
+import com.obnetra.android.nwprotocols.IntegerElement;
+import com.obnetra.android.nwprotocols.MapElement;
+import com.obnetra.android.nwprotocols.Packet;
+import com.obnetra.android.nwprotocols.ShortElement;
+import com.obnetra.android.nwprotocols.StringElement;
+import com.obnetra.android.nwprotocols.UuidElement;
+import com.obnetra.android.utilities.PhoneInfo;
+import com.obnetra.android.utilities.QikUtil;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+/**
+ * Builds signalling Packets. Every builder except createODRRequest takes the next reference id
+ * from a shared counter.
+ */
+public class SignallingClient
+{
+    /**
+     * These reference ids are set aside for specific packets, and incRefId checks its counter
+     * against both.
+     */
+    public static final int SPECIAL_REF_ID_ACTIVATION_PACKET = -889323518;
+    public static final int SPECIAL_REF_ID_GET_ALL_NETWORKS = -889323519;
+
+    /**
+     * The next reference id to hand out. In this class it is read and advanced only inside
+     * incRefId.
+     */
+    protected int mRefId = 0;
+    public Packet createLogPacket(String log)
+    {
+        StringElement msg = new StringElement(0, log);
+        return new Packet(6, 1, incRefId(), msg);
+    }
+    
+    public Packet createSetPrivacyRequest(UuidElement assetId, String privacy)
+    {
+        Element[] elems = new Element[] {
+        		assetId, 
+        		new MapElement(6, "method", "set_privacy"),
+        		new MapElement(6, "privacy", privacy)
+        };
+        return new Packet(5, 9, incRefId(), elems);
+    }
+    
+    public Packet createSetPropertyRequest(UuidElement assetId, String propType, String propValue)
+    {
+        Element[] elems = new Element[] {
+        		assetId, 
+        		new MapElement(6, propType, propValue)
+        };
+        return new Packet(5, 9, incRefId(), elems);
+    }
+    
+    public Packet createGenericRequest(String propType, String propValue)
+    {
+        Element[] elems = new Element[] {
+        		new MapElement(6, propType, propValue)
+        };
+        return new Packet(5, 9, incRefId(), elems);
+    }
+    
+    public Packet createLocationRequest(String fudge_factor, UuidElement assetId, String lat, String lng, String prec, String time)
+    {
+    	// build the scaling factor from the hex byte pairs of the fudge factor
+    	int factor = 1;
+    	// Each pass reads two hex digits, doubles factor and adds the pair's value. For "0a03"
+    	// that gives (1 << 1) + 10 = 12, then (12 << 1) + 3 = 27. An empty string leaves factor at
+    	// 1. An odd length throws StringIndexOutOfBoundsException and a non-hex pair throws
+    	// NumberFormatException. Each pair at least doubles the value, so a long string overflows
+    	// int.
+    	for (int i = 0; i < fudge_factor.length(); i += 2) {
+    		String byte_s = new String(
+    			new char[] { fudge_factor.charAt(i), fudge_factor.charAt(i + 1) });
+    		factor = (factor << 1) + Integer.parseInt(byte_s, 16);
+    	}
+    	// The factor is converted to float before the multiply, so factors above 2^24 lose their
+    	// low bits. lat and lng must parse as doubles or NumberFormatException is thrown.
+    	double lt = Double.parseDouble(lat) * (float) factor;
+    	String lt_s = Double.toString(lt);
+    	
+    	double lg = Double.parseDouble(lng) * (float) factor;
+    	String lg_s = Double.toString(lg);
+    	
+        Element[] elems = new Element[] {
+        		assetId,
+        		new MapElement(6, "command", "lc"),
+        		new MapElement(6, "lt", lt_s),
+        		new MapElement(6, "lg", lg_s),
+        		new MapElement(6, "precision", prec),
+        		new MapElement(6, "version", "2"),
+        		new MapElement(6, "time", time)
+        };
+        return new Packet(5, 9, incRefId(), elems);
+    }
+    
+    public Packet createShareRequest( UuidElement assetId, String networkId, String optionalMessage)
+    {
+        ArrayList<Element> list = new ArrayList<Element>();
+        
+        list.add(assetId);
+        list.add(new MapElement(6, "method", "share"));
+        list.add(new MapElement(6, "network", networkId));
+        
+        // The message is sent only when it is non-null and non-empty.
+        if( optionalMessage != null && optionalMessage.length() > 0 )
+            list.add( new MapElement( 6, "optMessage", optionalMessage ) );
+        
+        return new Packet( 5, 9, incRefId(), list );
+    }
+    
+    
+    public Packet createUploadPerfomanceDataRequest( String perfStr )
+    {
+        ArrayList<Element> list = new ArrayList<Element>();
+        
+        list.add(new StringElement( 0, "client.perf_data"));
+        list.add(new StringElement( 1, perfStr));
+        
+        return new Packet( 9, 1, incRefId(), list );
+    }
+    
+    public Packet createShareBySMSRequest( UuidElement assetId, String optionalFirstName, String smsRecipients, String mcc )
+    {
+        ArrayList<Element> list = new ArrayList<Element>();
+        
+        list.add(assetId);
+        list.add(new MapElement(6, "method", "send_share_link_by_sms"));
+        list.add(new MapElement(6, "recipients", smsRecipients ));
+        list.add(new MapElement(6, "senderName", optionalFirstName ));
+        // Only mcc is optional here; senderName is added even when it is null.
+        if(mcc != null){
+        	list.add(new MapElement(6, "mcc", mcc ));
+        }
+        
+        return new Packet( 5, 9, incRefId(), list );
+    }
+    
+    public Packet createDeleteRequest( UuidElement assetId )
+    {
+        ArrayList<Element> list = new ArrayList<Element>();
+        
+        list.add(assetId);
+        list.add(new MapElement(6, "method", "delete"));
+        
+        return new Packet(5, 9, incRefId(), list );
+    }
+    
+    
+    /**
+     * Returns the current counter value and then advances the counter. Java monitors are
+     * reentrant, so the recursive call below takes this lock again on the same thread without
+     * blocking. The counter starts at 0, so it reaches the two negative reserved values only after
+     * wrapping past Integer.MAX_VALUE.
+     */
+    private synchronized int incRefId()
+    {
+        int ret = this.mRefId;
+        this.mRefId++;
+        
+        // the reserved reference ids are never handed out in sequence
+        switch( this.mRefId )
+        {
+            case SPECIAL_REF_ID_GET_ALL_NETWORKS:
+            case SPECIAL_REF_ID_ACTIVATION_PACKET:
+            {
+                return incRefId();
+            }
+                            
+            
+            default:break;
+        }
+        
+        return ret;
+    }
+    
+    public Packet createODRRequest(String deviceName, String phoneNumber,
+    		String email, String user, String password, boolean existingUser)
+    {
+        ArrayList<Element> list = new ArrayList<Element>();
+        
+        if( existingUser )
+        {
+        	list.add( new StringElement( 11, deviceName ) );
+        	list.add( new MapElement( 6, "method", "register_existing_user" ) );
+        	list.add( new MapElement( 6, "login", user) );
+        	list.add( new MapElement( 6, "password", password) );
+            // The device's own number is not sent; it only picks the key. If it is null or at most
+            // five characters, the caller's number goes out as "phone_number", otherwise as
+            // "valid_phone_number". A null phoneNumber adds neither key.
+            String phone_number = QikUtil.getPhoneNumber();
+    		if (phone_number == null || phone_number.length() <= 5) {
+    			if ( phoneNumber != null )
+                    list.add( new MapElement( 6, 
+                    		"phone_number", phoneNumber ) );
+    		} else {
+    	    	if ( phoneNumber != null )
+                    list.add( new MapElement( 6, 
+                    		"valid_phone_number", phoneNumber ) );
+    		}
+        }
+        else
+        {
+        	list.add( new StringElement( 11, deviceName ) );
+        	list.add( new MapElement( 6, "method", "register_new_user" ) );
+            if ( email != null )
+                list.add( new MapElement( 6, "user_email", email ) );
+            String phone_number = QikUtil.getPhoneNumber();
+    		if (phone_number == null || phone_number.length() <= 5) {
+    			if ( phoneNumber != null )
+                    list.add( new MapElement( 6, 
+                    		"phone_number", phoneNumber ) );
+    		} else {
+    	    	if ( phoneNumber != null )
+                    list.add( new MapElement( 6, 
+                    		"valid_phone_number", phoneNumber ) );
+    		}
+        	list.add( new MapElement( 6, "login", user) );
+        	list.add( new MapElement( 6, "password", password) );
+
+        }
+        
+        // Activation never draws from the counter: every activation packet carries the fixed
+        // SPECIAL_REF_ID_ACTIVATION_PACKET id.
+        return new Packet( 5, 16, SPECIAL_REF_ID_ACTIVATION_PACKET, list );
+
+    }
+    
+    public Packet createDeliveryReportRequest( UuidElement assetId )
+    {
+        return new Packet( 5, 11, incRefId(), assetId );
+    }
+    
+    public Packet createDeliveryReportRequest( int shortId )
+    {
+        return new Packet( 5, 11, incRefId(),
+            new ShortElement( 27, shortId ) );
+    }
+    
+    
+    public Packet createActivateRequest(String role, String token, int caps, String version)
+    {
+        // A capacity of 7 matches the most elements this method adds: four fixed, mcc, mnc and
+        // network type.
+        ArrayList<Element> list = new ArrayList<Element>(7);
+        
+        list.add( new StringElement( 2, role ) );
+        list.add( new IntegerElement( 4, caps ) );
+        list.add( new StringElement( 3, token ) );
+        list.add( new StringElement( 14, version ) );
+        
+        // mcc and mnc are each sent only when PhoneInfo returns a value.
+        Integer mcc = PhoneInfo.getMcc();
+        if( mcc != null )
+            list.add( new IntegerElement( 144, mcc ) );
+        Integer mnc = PhoneInfo.getMnc();
+        if( mnc != null )
+            list.add( new IntegerElement( 145, mnc ) );
+        
+        list.add( new StringElement( 146, PhoneInfo.getNetworkType() ) );
+        
+        return new Packet( 5, 7, incRefId(), list );
+    }
+    
+    
+    public Packet createSessionStartRequest( String role, String token, int caps, 
+        String version, int[] networkIds )
+    {
+        // A null networkIds counts as none. The base capacity of 7 covers the four fixed elements,
+        // the optional mcc and mnc, and the network type; one more slot is added per network id.
+        final int n = (networkIds == null) ? 0 : networkIds.length;
+        ArrayList<Element> list = new ArrayList<Element>(7 + n);
+        
+        list.add( new StringElement( 0, role ) );
+        list.add( new IntegerElement( 4, caps ) );
+        list.add( new StringElement( 3, token ) );
+        list.add( new StringElement( 14, version ) );
+        
+        Integer mcc = PhoneInfo.getMcc();
+        if( mcc != null )
+            list.add( new IntegerElement( 144, mcc ) );
+        Integer mnc = PhoneInfo.getMnc();
+        if( mnc != null )
+            list.add( new IntegerElement( 145, mnc ) );
+        
+        list.add( new StringElement( 146, PhoneInfo.getNetworkType() ) );
+        
+        for( int i = 0; i < n; i++ )
+            list.add( new ShortElement( 27, networkIds[i] ) );
+        
+        return new Packet( 5, 0, incRefId(), list );
+    }
+    
+    public Packet createSessionEndRequest( )
+    {
+        return new Packet(5, 1, incRefId() );
+    }
+             
+    private Packet _createStreamStartRequest( Element streamNetId, int streamId, int bw, int width, int height,
+            int fps, String privacy, String title, boolean hasClientTimes, int startTime, byte[] rawAVCHeader,
+            int flags )
+
+    {
+        ByteElement streamIdEl      = new ByteElement( 16, streamId );
+        IntegerElement startTimeEl  = new IntegerElement(18, startTime );
+        IntegerElement bwEl         = new IntegerElement(48, bw  );
+        IntegerElement vidBwEl      = new IntegerElement(51, 1  );
+        IntegerElement vidBwDenEl   = new IntegerElement(52, 1000  );
+        IntegerElement widthEl      = new IntegerElement(32, width  );
+        IntegerElement heightEl     = new IntegerElement(33, height  );
+        IntegerElement fpsEl        = new IntegerElement(34, fps  );
+        IntegerElement fpsNumEl     = new IntegerElement(35, 1  );
+        IntegerElement fpsDenEl     = new IntegerElement(36, 1000  );
+        
+        ByteElement flagsEl         = new ByteElement(40, flags );
+        
+        ArrayList<Element> list = new ArrayList<Element>(18);
+        
+        // When this is null the packet has no network element, and the stream id comes first.
+        if (streamNetId != null)
+        list.add(streamNetId );
+        
+        list.add(streamIdEl );
+        list.add(startTimeEl );
+        list.add(widthEl );
+        // The flag sits between width and height in the element order.
+        if( !hasClientTimes )   // only add if we don't want client times.
+            list.add( new FlagElement( 21 ));
+        list.add(heightEl );
+        list.add(fpsEl );
+        list.add(fpsNumEl );
+        list.add(fpsDenEl );
+        list.add(bwEl );
+        list.add(vidBwEl );
+        list.add(vidBwDenEl );     
+        
+        if( title != null )
+            list.add( new MapElement( 20, "title", title ) );
+                        
+        if( privacy != null )
+            list.add( new MapElement( 20, "privacy", privacy ) );
+        
+        if( rawAVCHeader != null )
+            list.add( new BlobElement( 37, rawAVCHeader ) );
+        
+        list.add( flagsEl );
+        
+        return new Packet( 5, 2, incRefId(), list );        
+    }
+    
+    public Packet createStreamStartRequest( int networkId, int streamId, int bw, int width, int height,
+        int fps, String privacy, String title, boolean hasClientTimes, int startTime, byte[] rawAVCHeader,
+        int flags )
+    {
+        Element streamNetId = null;
+        // -1 means no network. Any other value is sent as a tag-27 short element.
+        if (networkId != -1)
+        	streamNetId = new ShortElement( 27, networkId );
+        return _createStreamStartRequest(streamNetId, streamId, bw, width, height,
+                fps, privacy, title, hasClientTimes, startTime, rawAVCHeader, flags );
+    }
+
+    public Packet createStreamStartRequest( UuidElement streamNetworkId, int streamId, int bw, int width, int height,
+        int fps, String privacy, String title, boolean hasClientTimes, int startTime, byte[] rawAVCHeader,
+        int flags )
+
+    {
+    	Element streamNetId = null;
+    	// A null id leaves out the network element.
+    	if (streamNetworkId != null)
+    		streamNetId = (Element)streamNetworkId;
+    	return _createStreamStartRequest(streamNetId, streamId, bw, width, height,
+            fps, privacy, title, hasClientTimes, startTime, rawAVCHeader, flags );
+    }
+    
+    public Packet createStreamEndRequest( int streamId, String optional_privacy,
+        String optional_title)
+    {
+        ByteElement streamIdEl      = new ByteElement( 16, streamId );
+        // End time is whole seconds since the epoch, truncated to int.
+        IntegerElement endTimeEl    = new IntegerElement(18, (int)(System.currentTimeMillis() / 1000));
+        
+        Element[] elements;
+        
+        // The array is sized to the optional fields that were given. When both are present, title
+        // goes before privacy. Slots 0 and 1 are filled after the branches.
+        if( optional_privacy == null && optional_title == null)
+            elements = new Element[2];  
+        else if( optional_privacy != null && optional_title != null )
+        {
+            elements = new Element[4];
+            elements[2] = new MapElement( 20, "title", optional_title );
+            elements[3] = new MapElement( 20, "privacy", optional_privacy );
+        }
+        else
+        {
+            elements = new Element[3];
+            if (optional_privacy != null)
+                elements[2] = new MapElement( 20, "privacy", optional_privacy );
+            else
+                elements[2] = new MapElement( 20, "title", optional_title );
+        }
+
+        elements[0] = streamIdEl;
+        elements[1] = endTimeEl;
+
+        return new Packet( 5, 3, incRefId(), elements );        
+    }
+    
+    public Packet createFileStartRequest( 
+        int streamId,
+        int bw,
+        UuidElement streamNetworkId,
+        String duration,
+        String filename,
+        Hashtable<String, String> chunkTags
+        )
+    {
+        // A null or empty name becomes "test.3gp", so from here filename is non-null and the
+        // filename element is always sent.
+        if(TextUtils.isEmpty(filename))
+            filename = "test.3gp";
+        
+        // The length matches the slots filled below: three fixed, then the network id and filename
+        // when present, then one per chunk tag. That way no element is left null.
+        final int n = 1 + 2 +
+            ((streamNetworkId == null) ? 0 : 1) + 
+            ((filename == null) ? 0 : 1) + 
+            ((chunkTags == null) ? 0 : chunkTags.size());
+        final Element[] elements = new Element[n];
+
+        ByteElement streamIdEl   = new ByteElement( 16, streamId );
+        
+        elements[0] = streamIdEl;
+        elements[1] = new IntegerElement(18, (int)(System.currentTimeMillis() / 1000));
+        elements[2] = new StringElement( 26, duration );
+        
+        int i = 3;
+        
+        if(streamNetworkId != null && filename != null)
+        {
+            elements[i++] = streamNetworkId;
+            elements[i++] = new StringElement( 28, filename);
+        }
+        else if(streamNetworkId == null && filename != null)
+        {
+            elements[i++] = new StringElement( 28, filename);
+        }
+        else if(streamNetworkId != null && filename == null)
+        {
+            elements[i++] = streamNetworkId;
+        }
+        
+        if( chunkTags != null )
+        {
+            // Hashtable key order is unspecified, so the tag elements may come out in any order.
+            for (String name : chunkTags.keySet())
+            {
+                 String value = chunkTags.get(name);
+                 elements[i++] = new MapElement( 20, name, value );
+            }
+        }
+        
+        return new Packet( 5, 12, incRefId(), elements );
+    }
+    
+    public Packet createFileStartRequest( 
+        int streamId,
+        int bw,
+        String duration,
+        String filename,
+        Hashtable<String, String> chunkTags
+        )
+    {
+        // The length is three fixed slots, plus one for a non-null filename and one per chunk tag.
+        // The code below fills each slot exactly once.
+        final int n = 1 + 2 +
+            ((filename == null) ? 0 : 1) + 
+            ((chunkTags == null) ? 0 : chunkTags.size());
+        final Element[] elements = new Element[n];
+
+        ByteElement streamIdEl   = new ByteElement( 16, streamId );
+        
+        elements[0] = streamIdEl;
+        elements[1] = new StringElement( 26, duration );
+        // Unlike the overload above, this one sends bw under tag 27 and sends no start time.
+        elements[2] = new ShortElement( 27, bw );
+        
+        int i = 3;
+        
+        if( filename != null)
+        {
+            elements[i++] = new StringElement( 28, filename);
+        }
+        
+        if( chunkTags != null )
+        {
+            for (String name : chunkTags.keySet())
+            {
+                 String value = chunkTags.get(name);
+                 elements[i++] = new MapElement( 20, name, value );
+            }
+        }
+
+        return new Packet( 5, 12, incRefId(), elements );
+    }
+    
+    
+    public Packet createFileStopRequest( int streamId )
+    {
+        return new Packet( 5, 13, incRefId(),
+            new ByteElement( 16, streamId ) );
+    }
+    
+           
+    public Packet createCloseAssetConditionallyRequest(UuidElement assetId, ParsedRLE parsedRLE )
+    {
+        // parsedRLE must be non-null. Its bytes are sent as a tag-24 blob.
+        Element[] elements = new Element[] {
+                assetId,
+                new BlobElement( 24, parsedRLE.toByteArray() )
+            };
+        
+        return new Packet( 5, 18, incRefId(), elements );
+    }
+    
+    public Packet createCloseAssetConditionallyRequest(int shortId, ParsedRLE parsedRLE )
+    {
+        Element[] elements = new Element[] {
+            new ShortElement(27, shortId ),
+            new BlobElement( 24, parsedRLE.toByteArray() )
+        };
+        
+    return new Packet( 5, 18, incRefId(), elements );
+    }
+    
+    public Packet createPingRequest()
+    {
+        return new Packet( 5, 8, incRefId() );
+    }
+    
+    public Packet createNetworkInfoRequest(UuidElement assetId, String method, String precision)
+    {
+        return new Packet( 5, 9, incRefId(),
+        		assetId,
+        		new MapElement(6, "network_info", method),
+        		new MapElement(6, "precision", precision)
+        		);
+    }
+    
+    public Packet createAutoshareRequest(String network, boolean autoshare)
+    {
+        Element[] elems = new Element[] {
+        		new MapElement(6, "method", "share"),
+        		new MapElement(6, "network", network),
+        		autoshare?
+        				new MapElement(6, "auto", "1"):
+        					new MapElement(6, "auto", "0")
+        };
+        return new Packet( 5, 9, incRefId(), elems );
+    }
+    
+    public Packet createSetLocationRequest(String locationSettting)
+    {
+        Element[] elems = new Element[] {
+        		new MapElement(6, "method", "set_default_user_location_setting"),
+        		new MapElement(6, "locationSetting", locationSettting)
+        };
+        return new Packet( 5, 9, incRefId(), elems );
+    }
+    
+    public Packet createNetworkAccountRequest(String network, String login, String password)
+    {
+        Element[] elems = new Element[] {
+        		new MapElement(6, "method", "create_third_party_network_account"),
+        		new MapElement(6, "thirdPartyNetwork", network),
+        		new MapElement(6, "networkUserName", login),
+        		new MapElement(6, "networkPassword", password)
+        };
+        return new Packet( 5, 9, incRefId(), elems );
+    }
+    
+    public Packet createShareByEmailRequest( UuidElement assetId, String optionalFirstName, String smsRecipients )
+    {
+        ArrayList<Element> list = new ArrayList<Element>();
+        
+        list.add(assetId);
+        list.add(new MapElement(6, "method", "send_share_link_by_email"));
+        list.add(new MapElement(6, "recipients", smsRecipients ));
+        list.add(new MapElement(6, "senderName", optionalFirstName ));
+                
+        return new Packet( 5, 9, incRefId(), list );
+    }
+    
+    
+}
