@@ -650,6 +650,7 @@ private void requestSharingNetworks() {
         bob.setAction("NEED_UPDATE_APP");
         bob.putExtra("link", "market://details?id=" + getPackageName());
         bob.putExtra("required", required);
+        startActivityForResult(bob, UpdateAvailable.UPDATE_REQUEST_CODE);
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -3,6 +3,7 @@ package com.obnetra.android.utilities;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -90,8 +91,12 @@ class MediaMetadataRetrieverWrapper {
             QLog.e(TAG, "Failed to create thumbnail", e);
         } finally {
             // Runs on every path, including exceptions not caught above, so the retriever's native
-            // resources are freed.
-            retriever.release();
+            // resources are freed. The platform's release may throw IOException since API 29.
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                QLog.e(TAG, "Failed to release the retriever", e);
+            }
         }
         
         return bitmap;
