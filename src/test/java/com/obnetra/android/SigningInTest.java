@@ -1,0 +1,156 @@
+package com.obnetra.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+import android.view.KeyEvent;
+
+import com.obnetra.android.utilities.QikPrefferences;
+import com.obnetra.android.utilities.QikUtil;
+
+import edge.EdgeServer;
+
+import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SigningInTest {
+    private EdgeServer edge;
+
+    @Before
+    public void startEdge() throws Exception {
+        Host.install();
+        startEdge(null);
+    }
+
+    private void startEdge(String latestVersion) throws Exception {
+        edge = new EdgeServer(0, latestVersion).start();
+        Host.pointAtEdge(edge.getPort());
+    }
+
+    @After
+    public void stopEdge() throws Exception {
+        edge.close();
+    }
+
+    private SigningIn signUp(String email, String user, String password) {
+        return Host.submit(Robolectric.setupActivity(SignUp.class), R.id.sign_up_button, email, user, password);
+    }
+
+    private SigningIn signIn(String user, String password) {
+        return Host.submit(Robolectric.setupActivity(SignIn.class), R.id.sign_in_button, null, user, password);
+    }
+
+    /** The activities started, by class name, or by action for an implicit intent. */
+    private static Map<String, Intent> started(Activity activity) {
+        Map<String, Intent> started = new HashMap<>();
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            started.put(i.getComponent() != null ? i.getComponent().getClassName() : i.getAction(), i);
+        }
+        return started;
+    }
+
+    /** Waits for the failure dialog, returns its message, and dismisses it. */
+    private static String failure(SigningIn signingIn) throws Exception {
+        assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String message = shadowOf(dialog).getMessage().toString();
+        dialog.dismiss();
+        Host.runUntil(signingIn::isFinishing);
+        assertTrue(signingIn.isFinishing());
+        ShadowAlertDialog.reset();
+        return message;
+    }
+
+    @Test
+    public void signUpActivatesAndOpensHome() throws Exception {
+        Welcome welcome = Robolectric.setupActivity(Welcome.class);
+        welcome.findViewById(R.id.create).performClick();
+        Intent toSignUp = shadowOf(welcome).getNextStartedActivity();
+        SignUp signUp = Robolectric.buildActivity(SignUp.class, toSignUp).setup().get();
+        SigningIn signingIn = Host.submit(signUp, R.id.sign_up_button, "ann@example.com", "ann", "secret");
+        assertTrue(Host.runUntil(signingIn::isFinishing));
+
+        assertEquals(Set.of(HomeM2M.class.getName()), started(signingIn).keySet());
+        assertEquals(1, shadowOf(signingIn).getResultCode());
+        assertNotNull(QikPrefferences.getDeviceId());
+        SharedPreferences prefs = signingIn.getSharedPreferences(signingIn.getString(R.string.file_preferences), 0);
+        assertEquals("http://localhost/m/u/ann", prefs.getString("user_profile_url", null));
+        assertEquals("http://localhost/m/u/ann/verify", prefs.getString("user_phone_verification_url", null));
+        assertEquals(0, prefs.getInt("twitter", -1));
+        assertEquals("ann", AccountManager.get(signingIn).getAccountsByType(signingIn.getString(R.string.account_type))[0].name);
+
+        shadowOf(signUp).receiveResult(new Intent(signUp, SigningIn.class), 1, null);
+        assertTrue(signUp.isFinishing());
+        assertEquals(1, shadowOf(signUp).getResultCode());
+        shadowOf(welcome).receiveResult(toSignUp, 1, null);
+        assertTrue(welcome.isFinishing());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(welcome).getResultCode());
+    }
+
+    @Test
+    public void signInChecksTheAccount() throws Exception {
+        assertTrue(Host.runUntil(signUp("bob@example.com", "bob", "pw1")::isFinishing));
+        QikUtil.clearSharedPreferences(); // signed off: the form no longer holds the e-mail
+
+        SigningIn signingIn = signIn("bob", "pw1");
+        assertTrue(Host.runUntil(signingIn::isFinishing));
+        assertEquals(Set.of(HomeM2M.class.getName()), started(signingIn).keySet());
+
+        assertEquals("Wrong user name or password", failure(signIn("bob", "wrong")));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.srv_smth_exists),
+                failure(signUp("bob2@example.com", "bob", "pw2")));
+    }
+
+    @Test
+    public void connectionErrorAndCancelReturnToTheForm() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        Host.pointAtEdge(closed.getLocalPort());
+        SigningIn signingIn = signIn("carl", "pw");
+        assertEquals(signingIn.getString(R.string._qtn_connection_error), failure(signingIn));
+        assertEquals(Set.of(Settings.ACTION_WIRELESS_SETTINGS), started(signingIn).keySet());
+
+        Host.pointAtEdge(edge.getPort());
+        signingIn = signIn("carl", "pw");
+        assertTrue(Host.runUntil(() -> edge.getOpenConnections() == 1));
+        signingIn.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(signingIn.isFinishing());
+        assertTrue(Host.runUntil(() -> edge.getOpenConnections() == 0));
+    }
+
+    @Test
+    public void onlyANewerVersionIsOffered() throws Exception {
+        edge.close();
+        startEdge("2.0.0");
+        SigningIn signingIn = signUp("dan@example.com", "dan", "pw");
+        assertTrue(Host.runUntil(signingIn::isFinishing));
+        Intent update = started(signingIn).get(UpdateAvailable.class.getName());
+        assertEquals("market://details?id=com.obnetra.android", update.getStringExtra("link"));
+
+        edge.close();
+        startEdge("1.0.0");
+        signingIn = signUp("eve@example.com", "eve", "pw");
+        assertTrue(Host.runUntil(signingIn::isFinishing));
+        assertEquals(Set.of(HomeM2M.class.getName()), started(signingIn).keySet());
+    }
+}
