@@ -3,13 +3,16 @@ package com.obnetra.android;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
+import android.provider.ContactsContract;
 
 import com.obnetra.android.ui.YesNoDialog;
 import com.obnetra.android.utilities.QLog;
@@ -121,14 +124,14 @@ public class DevLab extends PreferenceActivity implements SharedPreferences.OnSh
         }
         else if (preference == mDb)
         {
-            File db = new File("/sdcard/qik.db");
+            File db = new File(Environment.getExternalStorageDirectory(), "qik.db");
             // Any earlier export at this path is replaced.
             if (db.exists())
                 db.delete();
             try
             {
                 // Copy the app database to external storage
-                File f = new File("/data/data/" + getApplicationContext().getPackageName() + "/databases/frames");
+                File f = getDatabasePath("frames");
                 copyFile(f, db);
             }
             catch (Exception e)
@@ -150,8 +153,24 @@ public class DevLab extends PreferenceActivity implements SharedPreferences.OnSh
         updateSummaries();
     }
 
+    /**
+     * Logs the id and name of each contact on the device.
+     */
     private void printContacts()
     {
+        Cursor cursor = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
+                new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME}, null, null, null);
+        try
+        {
+            while (cursor.moveToNext())
+            {
+                QLog.i("DevLab", "Contact " + cursor.getLong(0) + ": " + cursor.getString(1));
+            }
+        }
+        finally
+        {
+            cursor.close();
+        }
     }
 
     /**
