@@ -169,7 +169,7 @@ public class SignallingClient
         this.mRefId++;
         
         // the reserved reference ids are never handed out in sequence
-        switch( this.mRefId )
+        switch( ret )
         {
             case SPECIAL_REF_ID_GET_ALL_NETWORKS:
             case SPECIAL_REF_ID_ACTIVATION_PACKET:
