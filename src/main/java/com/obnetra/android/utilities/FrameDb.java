@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,7 +81,7 @@ public class FrameDb {
     public void dumpStream(final String id) {
         FileOutputStream out = null;
         try {
-            final File file = new File("/sdcard/stream-" + id + ".bin");
+            final File file = new File(Environment.getExternalStorageDirectory(), "stream-" + id + ".bin");
             out = new FileOutputStream(file);
 
             final Cursor query = db.query("frames",
@@ -95,7 +96,7 @@ public class FrameDb {
                 final int offset = query.getInt(0);
                 final int length = query.getInt(1);
                 final byte[] bytes = query.getBlob(2);
-                out.write(bytes, offset, length);
+                out.write(bytes, 0, length);
             }
 
         } catch(IOException e) {
