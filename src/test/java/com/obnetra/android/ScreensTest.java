@@ -17,11 +17,15 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.provider.ContactsContract;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.Menu;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.obnetra.android.utilities.FrameDb;
+import com.obnetra.android.utilities.QikPrefferences;
 import com.obnetra.android.utilities.QikUtil;
 
 import java.io.File;
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -57,6 +62,23 @@ public class ScreensTest {
         shadowOf(welcome).clickMenuItem(Menu.FIRST + 1);
         Dialog about = ShadowDialog.getLatestDialog();
         assertEquals("Version 1.0.0", ((TextView) about.findViewById(R.id.version)).getText().toString());
+        assertEquals("http://mediaapp.example/terms", link(about.findViewById(R.id.terms_of_service)));
+        assertEquals("http://mediaapp.example/privacy", link(about.findViewById(R.id.privacy_policy)));
+    }
+
+    private static String link(TextView view) {
+        return ((Spanned) view.getText()).getSpans(0, view.length(), URLSpan.class)[0].getURL();
+    }
+
+    @Test
+    public void startMovesTheOldIniFileThatWelcomeThenDeletes() throws Exception {
+        File old = QikUtil.getOldQikIniFile();
+        old.getParentFile().mkdirs();
+        old.createNewFile();
+        ((QikApp) RuntimeEnvironment.getApplication()).onCreate();
+        assertTrue(!old.exists() && QikUtil.getQikIniFile().exists() && QikPrefferences.isUseNewQikIni());
+        Robolectric.setupActivity(Welcome.class);
+        assertTrue(!QikUtil.getQikIniFile().exists());
     }
 
     @Test
@@ -64,6 +86,9 @@ public class ScreensTest {
         SignIn signIn = Robolectric.setupActivity(SignIn.class);
         signIn.findViewById(R.id.sign_in_button).performClick();
         assertEquals("The User name field is not valid.", alertMessage());
+        assertEquals("http://mediaapp.example/forgot_password", link(signIn.findViewById(R.id.link_text)));
+        ((CheckBox) signIn.findViewById(R.id.show_password)).setChecked(true);
+        assertNull(((TextView) signIn.findViewById(R.id.password)).getTransformationMethod());
 
         TextView username = signIn.findViewById(R.id.username);
         username.setText("ann.b");
@@ -91,6 +116,9 @@ public class ScreensTest {
         signUp.findViewById(R.id.sign_up_button).performClick();
         assertEquals("Please fill in the E-mail field.", alertMessage());
         assertNull(shadowOf(signUp).getNextStartedActivity());
+        TextView links = signUp.findViewById(R.id.link_text);
+        assertEquals("By joining you agree to the Terms of Service and the Privacy Policy.", links.getText().toString());
+        assertEquals(2, ((Spanned) links.getText()).getSpans(0, links.length(), URLSpan.class).length);
     }
 
     @Test

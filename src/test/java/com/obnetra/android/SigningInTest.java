@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
@@ -105,6 +108,25 @@ public class SigningInTest {
         shadowOf(welcome).receiveResult(toSignUp, 1, null);
         assertTrue(welcome.isFinishing());
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(welcome).getResultCode());
+    }
+
+    @Test
+    public void signingUpForTheAccountSettingsAnswersTheirRequest() throws Exception {
+        Bundle[] answer = new Bundle[1];
+        Intent request = new Intent(RuntimeEnvironment.getApplication().getString(R.string.action_authenticate))
+                .putExtra("accountAuthenticatorResponse", new AccountAuthenticatorResponse(new IAccountAuthenticatorResponse.Default() {
+                    @Override
+                    public void onResult(Bundle result) {
+                        answer[0] = result;
+                    }
+                }));
+        Welcome welcome = Robolectric.buildActivity(Welcome.class, request).setup().get();
+        welcome.findViewById(R.id.create).performClick();
+        SignUp signUp = Robolectric.buildActivity(SignUp.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
+        SigningIn signingIn = Host.submit(signUp, R.id.sign_up_button, "fay@example.com", "fay", "pw");
+        assertTrue(Host.runUntil(signingIn::isFinishing));
+        assertEquals(2, shadowOf(signingIn).getResultCode());
+        assertEquals("fay", answer[0].getString(AccountManager.KEY_ACCOUNT_NAME));
     }
 
     @Test
