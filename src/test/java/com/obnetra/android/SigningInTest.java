@@ -153,8 +153,9 @@ public class SigningInTest {
         assertEquals(Set.of(Settings.ACTION_WIRELESS_SETTINGS), started(signingIn).keySet());
 
         Host.pointAtEdge(edge.getPort());
-        signingIn = signIn("carl", "pw");
-        assertTrue(Host.runUntil(() -> edge.getOpenConnections() == 1));
+        signingIn = signUp("carl@example.com", "carl", "pw");
+        assertTrue(Host.runUntil(() -> QikPrefferences.getDeviceId() != null)); // activated, still signing in
+        assertEquals(1, edge.getOpenConnections());
         signingIn.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(signingIn.isFinishing());
         assertTrue(Host.runUntil(() -> edge.getOpenConnections() == 0));
