@@ -9,6 +9,8 @@
  */
 package edge;
 
+import static com.obnetra.android.nwsignalling.SignallingProtocol.*;
+
 import com.obnetra.android.network.MsgLocalizer;
 import com.obnetra.android.network.NetworkReader;
 import com.obnetra.android.nwprotocols.Element;
@@ -32,13 +34,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class EdgeServer {
     private static final int PROTOCOL_MOBILE_SIGNALLING = 5;
-    private static final int OPCODE_SESSION_END = 1;
-    private static final int OPCODE_ACTIVATE = 7;
-    private static final int OPCODE_GENERIC = 9;
-    private static final int OPCODE_ACTIVATION_REQUEST = 16;
-    private static final int RESULT_OK = 0x8000;
-    private static final int RESULT_AUTH_FAILED = 0x8001;
-    private static final int RESULT_INVALID_OPCODE = 0x8005;
     private static final int ERROR_WRONG_PASSWORD = 3;
     private static final String[] NETWORKS = {"twitter", "facebook", "youtube"};
 
@@ -120,23 +115,23 @@ public class EdgeServer {
             }
         }
         if (request.getApplicationProtocol() != PROTOCOL_MOBILE_SIGNALLING) {
-            return request.createResponse(RESULT_INVALID_OPCODE);
+            return request.createResponse(OPCODE_RES_INVALID_PROTOCOL);
         }
         switch (request.getOpcode()) {
-            case OPCODE_ACTIVATION_REQUEST:
+            case OPCODE_ANONYMOUS_GENERIC_MESSAGE:
                 return register(request, params);
             case OPCODE_ACTIVATE:
                 return activate(request, login);
-            case OPCODE_GENERIC:
+            case OPCODE_GENERIC_MESSAGE:
                 if (login[0] == null) {
-                    return request.createResponse(RESULT_AUTH_FAILED);
+                    return request.createResponse(OPCODE_RES_AUTH_FAILED);
                 }
                 return generic(request, params.get("method"), login[0]);
             case OPCODE_SESSION_END:
                 login[0] = null;
-                return request.createResponse(RESULT_OK);
+                return request.createResponse(OPCODE_RES_OK);
             default:
-                return request.createResponse(RESULT_INVALID_OPCODE);
+                return request.createResponse(OPCODE_RES_INVALID_OPCODE);
         }
     }
 
@@ -160,52 +155,51 @@ public class EdgeServer {
         }
         String code = UUID.randomUUID().toString();
         activationCodes.put(code, login);
-        return request.createResponse(RESULT_OK, new Element[] {
-            new MapElement(6, "result", "success"), new MapElement(6, "code", code)});
+        return request.createResponse(OPCODE_RES_OK, new Element[] {
+            new MapElement(ELEMENT_GENERIC_PARAM, "result", "success"), new MapElement(ELEMENT_GENERIC_PARAM, "code", code)});
     }
 
     private Packet failure(Packet request, int errorCode, String message) {
-        return request.createResponse(RESULT_OK, new Element[] {
-            new MapElement(6, "result", "failure"), new MapElement(6, "errorcode", "" + errorCode),
-            new MapElement(6, "message", message)});
+        return request.createResponse(OPCODE_RES_OK, new Element[] {
+            new MapElement(ELEMENT_GENERIC_PARAM, "result", "failure"), new MapElement(ELEMENT_GENERIC_PARAM, "errorcode", "" + errorCode),
+            new MapElement(ELEMENT_GENERIC_PARAM, "message", message)});
     }
 
-    /** The activation request carries the code as element 2. */
     private Packet activate(Packet request, String[] login) {
-        Element code = request.getElement(2);
+        Element code = request.getElement(ELEMENT_USER_CODE);
         String user = code == null ? null : activationCodes.remove(((StringElement) code).getValue());
         if (user == null) {
-            return request.createResponse(RESULT_AUTH_FAILED);
+            return request.createResponse(OPCODE_RES_AUTH_FAILED);
         }
         login[0] = user;
         ArrayList<Element> elements = new ArrayList<>();
         UUID session = UUID.randomUUID();
-        elements.add(new UuidElement(7, session.getMostSignificantBits(), session.getLeastSignificantBits()));
-        elements.add(new StringElement(0, accounts.get(user).deviceId));
+        elements.add(new UuidElement(ELEMENT_SESSION_UUID, session.getMostSignificantBits(), session.getLeastSignificantBits()));
+        elements.add(new StringElement(ELEMENT_DEVICE_ID, accounts.get(user).deviceId));
         if (latestVersion != null) {
-            elements.add(new StringElement(3, latestVersion));
-            elements.add(new StringElement(5, "market://details?id=com.obnetra.android"));
+            elements.add(new StringElement(ELEMENT_CLIENT_SW_VERSION, latestVersion));
+            elements.add(new StringElement(ELEMENT_DOWNLOAD_URL, "market://details?id=com.obnetra.android"));
         }
-        return request.createResponse(RESULT_OK, elements);
+        return request.createResponse(OPCODE_RES_OK, elements);
     }
 
     private Packet generic(Packet request, String method, String login) throws IOException {
         ArrayList<Element> elements = new ArrayList<>();
         if ("get_user_info".equals(method)) {
             String profile = "http://localhost/m/u/" + login;
-            elements.add(new MapElement(6, "user_profile_url", profile));
-            elements.add(new MapElement(6, "user_has_verified_phone", "false"));
-            elements.add(new MapElement(6, "user_phone_verification_url",
+            elements.add(new MapElement(ELEMENT_GENERIC_PARAM, "user_profile_url", profile));
+            elements.add(new MapElement(ELEMENT_GENERIC_PARAM, "user_has_verified_phone", "false"));
+            elements.add(new MapElement(ELEMENT_GENERIC_PARAM, "user_phone_verification_url",
                 URLEncoder.encode(profile + "/verify", "UTF-8")));
         } else if ("get_all_networks".equals(method)) {
-            elements.add(new MapElement(6, "response", "ok"));
+            elements.add(new MapElement(ELEMENT_GENERIC_PARAM, "response", "ok"));
             for (String network : NETWORKS) {
-                elements.add(new MapElement(6, network, "0"));
+                elements.add(new MapElement(ELEMENT_GENERIC_PARAM, network, "0"));
             }
         } else {
-            return request.createResponse(RESULT_INVALID_OPCODE);
+            return request.createResponse(OPCODE_RES_INVALID_OPCODE);
         }
-        return request.createResponse(RESULT_OK, elements);
+        return request.createResponse(OPCODE_RES_OK, elements);
     }
 
     public static void main(String[] args) throws IOException {

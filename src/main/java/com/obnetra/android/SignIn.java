@@ -197,6 +197,8 @@ public class SignIn extends Activity implements View.OnClickListener
     			editor.putString("username", mUsername.getText().toString());
     		}
     		editor.putString("password", mPassword.getText().toString());
+    		// SigningIn signs up when an e-mail is stored, so a sign-up's e-mail must not stay
+    		editor.remove("email");
     		editor.commit();
 
             //Signing in

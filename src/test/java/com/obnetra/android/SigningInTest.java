@@ -17,7 +17,6 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 
 import com.obnetra.android.utilities.QikPrefferences;
-import com.obnetra.android.utilities.QikUtil;
 
 import edge.EdgeServer;
 
@@ -132,7 +131,6 @@ public class SigningInTest {
     @Test
     public void signInChecksTheAccount() throws Exception {
         assertTrue(Host.runUntil(signUp("bob@example.com", "bob", "pw1")::isFinishing));
-        QikUtil.clearSharedPreferences(); // signed off: the form no longer holds the e-mail
 
         SigningIn signingIn = signIn("bob", "pw1");
         assertTrue(Host.runUntil(signingIn::isFinishing));

@@ -61,8 +61,6 @@ public class PacketsTest {
                 sb.append('[').append(describe(((EsdElement) e).getElements())).append(']');
             } else if (e instanceof BlobElement) {
                 sb.append(Arrays.toString(((BlobElement) e).getData()));
-            } else if (e instanceof TimeElement) {
-                sb.append(((TimeElement) e).getValue());
             } else if (!(e instanceof FlagElement)) {
                 sb.append(e.str());
             }
