@@ -15,6 +15,8 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.provider.ContactsContract;
 import android.text.Spanned;
@@ -147,7 +149,10 @@ public class ScreensTest {
 
     @Test
     public void viewVideoLoadsBuffersAndClosesOnError() {
-        Intent intent = new Intent().putExtra("videofilename", "/sdcard/DCIM/Camera/clip.3gp");
+        Activity gallery = Robolectric.setupActivity(Activity.class);
+        QikUtil.playVideoStream(gallery, "http://media.example/vod/clip.mp4");
+        Intent intent = shadowOf(gallery).getNextStartedActivity();
+        assertEquals("http://media.example/vod/clip.mp4", intent.getStringExtra("videofilename"));
         ViewVideo video = Robolectric.buildActivity(ViewVideo.class, intent).setup().get();
         AlertDialog loading = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
@@ -179,6 +184,13 @@ public class ScreensTest {
         assertEquals("Baseline", devLab.findPreference("encoder").getSummary());
         ((ListPreference) devLab.findPreference("encoder")).setValue("2");
         assertEquals("High", devLab.findPreference("encoder").getSummary());
+        ((EditTextPreference) devLab.findPreference("server")).setText("localhost:1");
+        assertEquals("Currently using localhost:1", devLab.findPreference("server").getSummary());
+        assertEquals("localhost:1", QikUtil.getStringPreference("server"));
+        ((EditTextPreference) devLab.findPreference("fakeuser")).setText("eve");
+        assertEquals("Fake user is set to \"eve\"", devLab.findPreference("fakeuser").getSummary());
+        ((CheckBoxPreference) devLab.findPreference("disablemenu")).setChecked(true);
+        assertTrue(QikUtil.isMenuDisabled());
 
         devLab.onPreferenceTreeClick(devLab.getPreferenceScreen(), devLab.findPreference("printContacts"));
         assertTrue(ShadowLog.getLogsForTag("DevLab").stream().anyMatch(l -> l.msg.endsWith(": Zoe")));

@@ -142,13 +142,19 @@ public class SigningInTest {
     }
 
     @Test
-    public void connectionErrorAndCancelReturnToTheForm() throws Exception {
+    public void noConnectionTimeoutAndCancelReturnToTheForm() throws Exception {
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         Host.pointAtEdge(closed.getLocalPort());
         SigningIn signingIn = signIn("carl", "pw");
         assertEquals(signingIn.getString(R.string._qtn_connection_error), failure(signingIn));
         assertEquals(Set.of(Settings.ACTION_WIRELESS_SETTINGS), started(signingIn).keySet());
+
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Host.pointAtEdge(silent.getLocalPort());
+            signingIn = signIn("carl", "pw");
+            assertEquals(signingIn.getString(R.string.qtn_authentication_timeout), failure(signingIn));
+        }
 
         Host.pointAtEdge(edge.getPort());
         signingIn = signUp("carl@example.com", "carl", "pw");
