@@ -93,7 +93,6 @@ public class FrameDb {
                     "offset");
 
             while (query.moveToNext()) {
-                final int offset = query.getInt(0);
                 final int length = query.getInt(1);
                 final byte[] bytes = query.getBlob(2);
                 out.write(bytes, 0, length);
