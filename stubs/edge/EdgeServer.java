@@ -5,7 +5,7 @@
  * user info and sharing networks, all kept in memory while it runs. With a newer client version
  * given, it offers that update when a session starts.
  *
- * Start: mvn -q test-compile exec:java -Dexec.mainClass=edge.EdgeServer -Dexec.args="PORT [LATEST_VERSION]"
+ * Start: mvn -q test-compile exec:java -Dexec.args="11628 [LATEST_VERSION]"
  */
 package edge;
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.TextView;
@@ -17,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * What the phone does around the app: grants the permissions its manifest asks for, holds the
+ * What the phone does around the app: grants the permissions that the app's jobs need, holds the
  * contacts provider, and runs the main looper while the app works on other threads.
  */
 public class Host {
@@ -33,13 +34,14 @@ public class Host {
         QikUtil.getSharedPreferences().edit().putString("server", "localhost:" + port).commit();
     }
 
-    /** Fills a form's fields (null leaves one out), presses its button, and opens SigningIn. */
+    /** Fills a form's fields (null leaves one out), presses its button, and opens SigningIn; null if the form started nothing. */
     public static SigningIn submit(Activity form, int button, String email, String user, String password) {
         if (email != null) ((TextView) form.findViewById(R.id.email)).setText(email);
         ((TextView) form.findViewById(R.id.username)).setText(user);
         ((TextView) form.findViewById(R.id.password)).setText(password);
         form.findViewById(button).performClick();
-        return Robolectric.buildActivity(SigningIn.class, shadowOf(form).getNextStartedActivity()).setup().get();
+        Intent next = shadowOf(form).getNextStartedActivity();
+        return next == null ? null : Robolectric.buildActivity(SigningIn.class, next).setup().get();
     }
 
     /** Runs the main looper, its clock 100 ms a step, until done is true; false after 20 s. */

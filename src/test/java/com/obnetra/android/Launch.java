@@ -10,11 +10,14 @@ import com.obnetra.android.utilities.QikUtil;
 
 import edge.EdgeServer;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app as its host does: QikApp, then the launcher activity HomeM2M, which on a first
@@ -37,6 +40,15 @@ public class Launch {
                 .asSubclass(Activity.class), intent).setup().get());
     }
 
+    /** The latest alert and toast, each printed once. */
+    private static void printShown() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null) System.out.println("Dialog: " + shadowOf(dialog).getMessage());
+        if (ShadowToast.getLatestToast() != null) System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        ShadowAlertDialog.reset();
+        ShadowToast.reset();
+    }
+
     @Test
     public void start() throws Exception {
         Host.install();
@@ -51,21 +63,22 @@ public class Launch {
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         HomeM2M home = reached(Robolectric.buildActivity(HomeM2M.class, launcher).setup().get());
-        Intent welcome = shadowOf(home).getNextStartedActivity();
+        Activity welcome = open(shadowOf(home).getNextStartedActivity());
         for (String job : new String[] {"signup", "signin"}) {
-            String[] fields = System.getProperty(job, "").split(",");
-            if (fields.length < 2) continue;
-            Activity start = open(welcome);
-            start.findViewById(job.equals("signup") ? R.id.create : R.id.sign_in).performClick();
-            Activity form = open(shadowOf(start).getNextStartedActivity());
-            SigningIn signingIn = reached(Host.submit(form, job.equals("signup") ? R.id.sign_up_button : R.id.sign_in_button,
-                    job.equals("signup") ? fields[2] : null, fields[0], fields[1]));
-            Host.runUntil(() -> signingIn.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null) {
-                System.out.println("Dialog: " + shadowOf(dialog).getMessage());
-                ShadowAlertDialog.reset();
+            String value = System.getProperty(job);
+            if (value == null) continue;
+            String[] fields = Arrays.copyOf(value.split(",", -1), 3);
+            welcome.findViewById(job.equals("signup") ? R.id.create : R.id.sign_in).performClick();
+            Activity form = open(shadowOf(welcome).getNextStartedActivity());
+            SigningIn signingIn = Host.submit(form, job.equals("signup") ? R.id.sign_up_button : R.id.sign_in_button,
+                    job.equals("signup") ? fields[2] : null, fields[0], fields[1]);
+            if (signingIn == null) {
+                printShown();
+                continue;
             }
+            reached(signingIn);
+            Host.runUntil(() -> signingIn.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
+            printShown();
             for (Intent next; (next = shadowOf(signingIn).getNextStartedActivity()) != null; ) {
                 if (next.getComponent() != null) open(next);
             }
