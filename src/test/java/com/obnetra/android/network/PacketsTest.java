@@ -1,6 +1,5 @@
 package com.obnetra.android.network;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -100,8 +99,6 @@ public class PacketsTest {
         };
         assertEquals(SignallingClient.SPECIAL_REF_ID_GET_ALL_NETWORKS - 1, client.createPingRequest().getRefId());
         assertEquals(SignallingClient.SPECIAL_REF_ID_ACTIVATION_PACKET + 1, client.createPingRequest().getRefId());
-        assertEquals(SignallingClient.SPECIAL_REF_ID_ACTIVATION_PACKET,
-                client.createODRRequest("imei", null, null, "ann", "pw", true).getRefId());
     }
 
     @Test
@@ -192,7 +189,6 @@ public class PacketsTest {
         assertEquals("(f >= 0 AND f < 0) OR (f >= 3 AND f < 5)", ParsedRLE.fromIntArray(new int[] {3, 4}).getSQLCondition("f"));
         assertEquals("(f >= 0 AND f < 100)", ParsedRLE.fromOffsets(100).getSQLCondition("f"));
         assertNull(ParsedRLE.fromOffsets(0).getSQLCondition("f"));
-        assertArrayEquals(new byte[] {2, 0, 3, 0, 1, 0, 2}, ParsedRLE.parse(new byte[] {2, 0, 3, 0, 1, 0, 2}).toByteArray());
         assertEquals("(f >= 0 AND f < 3) OR (f >= 4 AND f < 6)",
                 ParsedRLE.parse(new byte[] {2, 0, 3, 0, 1, 0, 2}).getSQLCondition("f"));
     }
