@@ -175,15 +175,16 @@ public class DevLab extends PreferenceActivity implements SharedPreferences.OnSh
 
     /**
      * Copies in 1 KB chunks. A missing source throws before the try block and reaches the caller's
-     * catch. Errors while copying are logged here and not rethrown, so the caller cannot tell a
-     * partial copy from a complete one.
+     * catch. Errors opening the destination or while copying are logged here and not rethrown, so
+     * the caller cannot tell a partial copy from a complete one.
      */
     private static void copyFile(File src, File dest) throws IOException
     {
         FileInputStream fis = new FileInputStream(src);
-        FileOutputStream fos = new FileOutputStream(dest);
+        FileOutputStream fos = null;
         try
         {
+            fos = new FileOutputStream(dest);
             final int bufferSize = 1024;
             byte[] buffer = new byte[bufferSize];
 
@@ -202,7 +203,8 @@ public class DevLab extends PreferenceActivity implements SharedPreferences.OnSh
         finally
         {
             fis.close();
-            fos.close();
+            if (fos != null)
+                fos.close();
         }
     }
 }

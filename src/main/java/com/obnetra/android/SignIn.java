@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.obnetra.android.ui.DialogBuilder;
 import com.obnetra.android.utilities.QLog;
+import com.obnetra.android.utilities.QikPrefferences;
 import com.obnetra.android.utilities.QikUtil;
 import com.obnetra.android.utilities.VirtualKeyboardAutoOpenListener;
 import com.obnetra.android.utilities.VirtualKeyboardAutocloseListener;
@@ -196,7 +197,7 @@ public class SignIn extends Activity implements View.OnClickListener
     			QikUtil.dropUserData();
     			editor.putString("username", mUsername.getText().toString());
     		}
-    		editor.putString("password", mPassword.getText().toString());
+    		QikPrefferences.setPassword(mPassword.getText().toString());
     		// SigningIn signs up when an e-mail is stored, so a sign-up's e-mail must not stay
     		editor.remove("email");
     		editor.commit();

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.obnetra.android.ui.DialogBuilder;
 import com.obnetra.android.utilities.QLog;
+import com.obnetra.android.utilities.QikPrefferences;
 import com.obnetra.android.utilities.QikUtil;
 import com.obnetra.android.utilities.VirtualKeyboardAutoOpenListener;
 import com.obnetra.android.utilities.VirtualKeyboardAutocloseListener;
@@ -176,7 +177,7 @@ public class SignUp extends Activity implements View.OnClickListener
             SharedPreferences sharedPref = getSharedPreferences(getString(R.string.file_preferences), Activity.MODE_PRIVATE);
             SharedPreferences.Editor editor=sharedPref.edit();
             editor.putString("username", mUsername.getText().toString());
-            editor.putString("password", mPassword.getText().toString());
+            QikPrefferences.setPassword(mPassword.getText().toString());
             editor.putString("email", mEmail.getText().toString());
             editor.commit();
 

@@ -153,6 +153,9 @@ private String mServerMessage;
     public void run() {
         if (mPacketHandler == null)
             mPacketHandler = new ServerPacketHandler(this);
+        // a resume after the worker ended starts over, so the earlier connection is closed first
+        stopSession();
+        disconnectEdge();
         
         mConnectionContext = Connector.connectEdge(Status.InStageMode(this), this.getApplicationContext ());
         Log.d (TAG, "ConnectionContext " + mConnectionContext);
@@ -205,7 +208,11 @@ private void requestSharingNetworks() {
                     DefaultHttpClient httpclient = HttpUtils.init();
                     boolean existed = !isSignUp() ? true : false;
                     String activationcode = sendActivationRequest(httpclient, existed);
-                    startActivationSession(httpclient, activationcode);
+                    if (activationcode != null) {
+                        startActivationSession(httpclient, activationcode);
+                    } else {
+                        mHandler.sendEmptyMessage(AUTHENTICATION_FAILED);
+                    }
                 } else {
                     if(!isSignUp()) {
                         mSignallingClient.createODRRequest(getDeviceIMEI(), getPhoneNumber(), getEmail(), getUsername(), getPassword(), true).write(mConnectionContext.getSocketOutput());
@@ -253,7 +260,7 @@ private void requestSharingNetworks() {
             QLog.d(TAG, "Value="+entity.getContentType ().getValue().toString());
             activationcode = getValue(entity, "code");
             QLog.i(TAG, "activation code = " + activationcode);
-        } else if("210".equals(status)){
+        } else if(httpResponse.getStatusLine().getStatusCode() == 210){
             QLog.i(TAG, "failure");
         } else {
             QLog.e(TAG, "unexpeced response code: " + status);
@@ -328,6 +335,8 @@ private void requestSharingNetworks() {
                     QLog.i(TAG, "device id = " + sessionid);
                 } else {
                     QLog.e(TAG, "unexpeced response code: " + status);
+                    mHandler.sendEmptyMessage(AUTHENTICATION_FAILED);
+                    return;
                 }
 
                 onSessionStart(null, sessionid);
@@ -387,8 +396,7 @@ private void requestSharingNetworks() {
     }
 
     private String getPassword() {
-            SharedPreferences settings = getSharedPreferences(getString(R.string.file_preferences), Activity.MODE_PRIVATE);
-        return settings.getString("password", null);
+        return QikPrefferences.getPassword();
             }
 
     private String getUsername() {

@@ -105,7 +105,8 @@ public class ScreensTest {
         assertEquals(SigningIn.class.getName(), startedClass(signIn));
         SharedPreferences prefs = signIn.getSharedPreferences(signIn.getString(R.string.file_preferences), 0);
         assertEquals("annb", prefs.getString("username", null));
-        assertEquals("pw", prefs.getString("password", null));
+        assertNull(prefs.getString("password", null));
+        assertEquals("pw", QikPrefferences.getPassword());
 
         signIn.findViewById(R.id.back_button).performClick();
         assertTrue(prefs.getAll().isEmpty());

@@ -2,6 +2,7 @@ package com.obnetra.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(RobolectricTestRunner.class)
 public class SigningInTest {
@@ -97,6 +99,7 @@ public class SigningInTest {
         assertNotNull(QikPrefferences.getDeviceId());
         SharedPreferences prefs = signingIn.getSharedPreferences(signingIn.getString(R.string.file_preferences), 0);
         assertEquals("http://localhost/m/u/ann", prefs.getString("user_profile_url", null));
+        assertNull(prefs.getString("password", null));
         assertEquals("http://localhost/m/u/ann/verify", prefs.getString("user_phone_verification_url", null));
         assertEquals(0, prefs.getInt("twitter", -1));
         assertEquals("ann", AccountManager.get(signingIn).getAccountsByType(signingIn.getString(R.string.account_type))[0].name);
@@ -162,6 +165,19 @@ public class SigningInTest {
         assertEquals(1, edge.getOpenConnections());
         signingIn.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(signingIn.isFinishing());
+        assertTrue(Host.runUntil(() -> edge.getOpenConnections() == 0));
+    }
+
+    @Test
+    public void resumingSignsInAgainOnANewConnection() throws Exception {
+        assertTrue(Host.runUntil(signUp("gus@example.com", "gus", "pw")::isFinishing));
+        QikPrefferences.setDeviceId(null);
+        SigningIn signingIn = signIn("gus", "pw");
+        assertTrue(Host.runUntil(() -> QikPrefferences.getDeviceId() != null)); // activated, the worker has ended
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(signingIn);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(signingIn);
+        assertTrue(Host.runUntil(signingIn::isFinishing));
+        assertEquals(Set.of(HomeM2M.class.getName()), started(signingIn).keySet());
         assertTrue(Host.runUntil(() -> edge.getOpenConnections() == 0));
     }
 

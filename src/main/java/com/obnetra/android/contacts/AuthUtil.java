@@ -92,11 +92,9 @@ public class AuthUtil {
 
 			}
 
-			// Sync is enabled on the first account of this type. With a single account, that is
-			// the one just added.
-			Account[] accounts = am.getAccountsByType(accountType);
-			ContentResolver.setIsSyncable(accounts[0], ContactsContract.AUTHORITY, 1);
-			ContentResolver.setSyncAutomatically(accounts[0],
+			// Sync is enabled on the account just added.
+			ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, 1);
+			ContentResolver.setSyncAutomatically(account,
 					ContactsContract.AUTHORITY, true);
 
 			// make the account's ungrouped contacts visible
@@ -113,6 +111,7 @@ public class AuthUtil {
 						.buildUpon().appendQueryParameter(
 								ContactsContract.CALLER_IS_SYNCADAPTER,
 								"true").build(), vals);
+				client.release();
 			} catch (RemoteException e) {
 				QLog.e(TAG, "Cannot make the Group Visible");
 			}

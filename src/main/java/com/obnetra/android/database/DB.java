@@ -56,7 +56,7 @@ public class DB {
   private SQLiteCursor mStreamCursor = null;
   private SQLiteCursor uploadingCursor = null;
   
-  private static DB instance = null;
+  private static volatile DB instance = null;
   public static final int MAX_RESTORE_CYCLES = 30;
 
   public SQLiteDatabase getDb() {
@@ -1889,11 +1889,11 @@ public class DB {
   public synchronized long getTotalAVPacketsSizeForStream(int streamId) {
     Cursor cursor = null;
     try {
-      int result = 0;
+      long result = 0;
       if (db != null) {
         cursor = db.rawQuery("SELECT SUM(Size) FROM AVPackets WHERE Stream_Id = " + streamId, null);
         if (cursor.moveToFirst()) {
-          result = cursor.getInt(0);
+          result = cursor.getLong(0);
         }
       }
       return result;

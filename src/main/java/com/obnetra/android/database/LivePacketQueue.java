@@ -34,7 +34,7 @@ public class LivePacketQueue {
 	 * @param packet
 	 * @throws IllegalStateException if the queue has been closed
 	 */
-	public void add(AVPacket packet) {
+	public synchronized void add(AVPacket packet) {
 		if (packet != null) {
 			// closed is volatile so add sees a close() made on another thread. Null packets are
 			// ignored even after closing.

@@ -38,7 +38,7 @@ public class ParsedRLE {
 	 */
 	public static ParsedRLE fromIntArray(int[] items) throws IOException {
 		ParsedRLE newRLE;			
-		if (items != null) {
+		if (items != null && items.length > 0) {
 			QLog.v(TAG, "RLE from array: " + items.length);
 			for (int i = 0; i < items.length; i++) {
 				QLog.v(TAG, "items[" + i + "]=" + items[i]);

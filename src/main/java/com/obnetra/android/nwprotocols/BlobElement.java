@@ -98,10 +98,10 @@ public class BlobElement extends Element
 		{
 			stream.write(17);
 			stream.writeShort(mName);
+			stream.writeShort(mDataSize);
 
 			if (mData != null)
 			{
-				stream.writeShort(mDataSize);
 				stream.write(mData, mPos, mDataSize);
 			}
 		}

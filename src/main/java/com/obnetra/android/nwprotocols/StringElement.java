@@ -2,6 +2,7 @@ package com.obnetra.android.nwprotocols;
 
 import com.obnetra.android.utilities.QLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
@@ -40,8 +41,8 @@ public class StringElement extends Element
 	}
 
 	/**
-	 * UTF-8 byte count plus 1 type, 2 name and 2 length bytes, the length being the prefix
-	 * writeUTF emits. Returns -1 if encoding fails.
+	 * What writeUTF emits (the modified UTF-8 bytes and their 2-byte length) plus 1 type and 2
+	 * name bytes. Returns -1 if encoding fails.
 	 */
 	public int getPayloadSize()
 	{
@@ -49,7 +50,9 @@ public class StringElement extends Element
 
 		try
 		{
-			retVal = (mValue.getBytes("UTF-8").length + 5);
+			ByteArrayOutputStream utf = new ByteArrayOutputStream();
+			new DataOutputStream(utf).writeUTF(mValue);
+			retVal = (utf.size() + 3);
 		}
 		catch (Exception e)
 		{

@@ -76,15 +76,17 @@ public class FrameDb {
         while (query.moveToNext()) {
             dumpStream(query.getString(0));
         }
+        query.close();
     }
 
     public void dumpStream(final String id) {
         FileOutputStream out = null;
+        Cursor query = null;
         try {
             final File file = new File(Environment.getExternalStorageDirectory(), "stream-" + id + ".bin");
             out = new FileOutputStream(file);
 
-            final Cursor query = db.query("frames",
+            query = db.query("frames",
                     CollectionUtils.array("offset", "length", "chunk"),
                     "stream_id = ?",
                     CollectionUtils.array(id),
@@ -101,6 +103,9 @@ public class FrameDb {
         } catch(IOException e) {
             QLog.d(TAG, "Failed to write stream #" + id);
         } finally {
+            if (query != null) {
+                query.close();
+            }
             if (out != null) {
                 try {
                     out.close();

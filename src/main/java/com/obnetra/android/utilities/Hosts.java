@@ -20,6 +20,8 @@ public class Hosts {
 
     private static final String API2_PROD = "http://mediaapp.example/api2/";
     private static final String API2_STAGE = "http://stage.mediaapp.example/api2/";
+    private static final String API2_PROD_SECURE = "https://mediaapp.example/api2/";
+    private static final String API2_STAGE_SECURE = "https://stage.mediaapp.example/api2/";
 
     private static final String EDGE_PROD = "edge.mediaapp.example";
     private static final String EDGE_STAGE = "edge2.stage.mediaapp.example";
@@ -39,8 +41,8 @@ public class Hosts {
     private static final String VOD_URL_PROD = "http://mediaimg.example/vod/";
     private static final String VOD_URL_STAGE = "http://stage.mediaimg.example/vod/";
 
-    private static final String WEB_APP_SECURE = "http://mediaapp.example/";
-    private static final String WEB_APP_STAGE_SECURE = "http://stage.mediaapp.example/";
+    private static final String WEB_APP_SECURE = "https://mediaapp.example/";
+    private static final String WEB_APP_STAGE_SECURE = "https://stage.mediaapp.example/";
 
     private Context context;
 
@@ -70,7 +72,7 @@ public class Hosts {
     }
 
     public String api2Secure() {
-        return Status.InStageMode(context) ? API2_STAGE : API2_PROD;
+        return Status.InStageMode(context) ? API2_STAGE_SECURE : API2_PROD_SECURE;
     }
 
     public String edge() {

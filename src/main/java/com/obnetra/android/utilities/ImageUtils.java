@@ -86,7 +86,9 @@ public class ImageUtils {
 			if (new File(filename).exists()) {
 				is = new FileInputStream(filename);
 
-				return BitmapFactory.decodeStream(is);
+				Bitmap bitmap = BitmapFactory.decodeStream(is);
+				closeStream(is);
+				return bitmap;
 			}
 		} catch (Throwable t) {
 			if (is != null) {
@@ -108,7 +110,8 @@ public class ImageUtils {
 		opts.outHeight = height;
 		opts.outWidth = width;
 
-		return BitmapFactory
+		Bitmap bitmap = BitmapFactory
 				.decodeResource(context.getResources(), resourceId, opts);
+		return bitmap == null ? null : Bitmap.createScaledBitmap(bitmap, width, height, true);
 	}
 }

@@ -149,10 +149,14 @@ public class JsonUtils {
                     }
                     JsonField annotation = field.getAnnotation(JsonField.class);
                     String name = annotation.name();
-                    if(isJsonClass(field.getType())) {
-                        // Nested JsonType values are converted recursively. Everything else,
-                        // including lists, is put into the object as it is.
-                        returnable.put(name, json(field.get(obj)));
+                    Object value = field.get(obj);
+                    if(isJsonClass(field.getType()) && value != null) {
+                        // Nested JsonType values and lists of them are converted recursively, as
+                        // parse reads them. Everything else is put into the object as it is; a
+                        // null leaves the name out.
+                        returnable.put(name, json(value));
+                    } else if(field.getType().isAssignableFrom(ArrayList.class) && value != null) {
+                        returnable.put(name, json((Collection<?>) value));
                     } else {
                         returnable.put(name, field.get(obj));
                     }

@@ -762,7 +762,7 @@ public class PhoneInfo {
 	/**
 	 * Returns the current country as "Name (+code)", in the same form as the entries of
 	 * getCountries. With easyGuess set, a missing or zero network MCC is replaced by the MCC of
-	 * the default locale. If no MCC is found either way, the fixed text "United States (+1)" is
+	 * the default locale. If no known MCC is found either way, the fixed text "United States (+1)" is
 	 * returned. That text does not come from the string resources.
 	 */
 	public static String getCountry(boolean easyGuess) {
@@ -774,7 +774,7 @@ public class PhoneInfo {
 			mcc = locale2mcc.get(locale);
 			QLog.d(TAG, "Locale=" + locale + "; mcc=" + mcc);
 		}
-		if (mcc == null || mcc == 0)
+		if (mcc == null || mcc == 0 || mcc2country.get(mcc) == null)
 			country = "United States (+1)";
 		else {
 			country = mcc2country.get(mcc) + " (+" + mcc2ccc.get(mcc) + ")"; 

@@ -166,7 +166,7 @@ public final class QLog {
     /**
      * The flag only decides whether a line separator follows the text.
      */
-    private void appendLog(String text, boolean appendTimeStamp) {
+    private synchronized void appendLog(String text, boolean appendTimeStamp) {
 
         if (mLogFile != null && mLogFile.exists() && mOut != null) {
             try {

@@ -86,12 +86,19 @@ public class QikPrefferences {
         return getString(USER_PHONE_VERIFICATION_URL_KEY);
     }
 
+    /**
+     * The password is kept in memory only, never in the preference file; setting it removes any
+     * copy stored there.
+     */
+    private static String sPassword;
+
     public static String getPassword() {
-        return getString(USER_PASSWORD_KEY);
+        return sPassword;
     }
 
     public static void setPassword(String password) {
-        setString(USER_PASSWORD_KEY, password);
+        sPassword = password;
+        setString(USER_PASSWORD_KEY, null);
     }
 
     /**

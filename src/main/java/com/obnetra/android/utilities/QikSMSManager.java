@@ -4,14 +4,16 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.SmsManager;
+import android.widget.Toast;
 
 import com.obnetra.android.DeliveryReportReceiver;
+import com.obnetra.android.R;
 
 public class QikSMSManager {
     public static void SendMessage(Context context, String number, String text) {
         try {
             // Loading this class is a probe for Android 2.0 (API level 5), where it first appears.
-            // On older devices it throws, and nothing is sent.
+            // On older devices it throws, and nothing is sent; the user is told, as for a failed send.
             Class.forName("android.app.WallpaperManager");
             SmsManager manager = MethodCaller.getSMSmanager();
             Intent intent = new Intent(context, DeliveryReportReceiver.class);
@@ -21,7 +23,8 @@ public class QikSMSManager {
             manager.sendTextMessage(number, null, text, pendingIntent, null);
 
         } catch (Exception e) {
-            QLog.v("QikSMSManager", "Device doesn't support 2.0 API");
+            QLog.e("QikSMSManager", "Sending the SMS failed", e);
+            Toast.makeText(context, R.string.qtn_qik_share_error_by_SMS, Toast.LENGTH_LONG).show();
         }
 
     }

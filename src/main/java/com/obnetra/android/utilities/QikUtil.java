@@ -408,7 +408,7 @@ public class QikUtil {
 		File dir = new File("/sdcard/Qik/media");
 		if (dir.exists()) {
 			File[] children = dir.listFiles();
-			for (File file : children) {
+			for (File file : children != null ? children : new File[0]) {
 				file.delete();
 			}
 		}
@@ -549,8 +549,8 @@ public class QikUtil {
 
 	/**
 	 * isDev() is read before the clear because the clear wipes the "baud" flag, which is then
-	 * written back. Only the file_preferences file is cleared; the package default preferences are
-	 * kept.
+	 * written back. Only the file_preferences file is cleared, with the password kept in memory; the
+	 * package default preferences are kept.
 	 */
 	public static void clearSharedPreferences() {
 		boolean dev = isDev();
@@ -558,6 +558,7 @@ public class QikUtil {
 		SharedPreferences.Editor editor = context.getSharedPreferences(context.getString(R.string.file_preferences), Context.MODE_PRIVATE).edit();
 		editor.clear();
 		editor.commit();
+		QikPrefferences.setPassword(null);
 		if (dev) {
 			enableDev();
 		}
@@ -623,6 +624,8 @@ public class QikUtil {
 			protoEx.printStackTrace();
 		} catch (IOException ioEx) {
 			ioEx.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 

@@ -88,6 +88,12 @@ public class PacketsTest {
         ArrayList<Element> children = new ArrayList<>(List.of(new StringElement(0, "size"), new LongElement(1, 5L)));
         assertRoundTrip(new Packet(8, 16, 1, new BlobElement(24, new byte[70000]), new TimeElement(2, 7L),
                 new ShortElement(3, 65535), new EsdElement(18, 48, children)));
+
+        // writeUTF's form of a NUL and of a character past the BMP is longer than UTF-8; an empty blob keeps its length
+        Packet odd = readBack(new Packet(8, 16, 2, new StringElement(4, "a\u0000\uD83D\uDE00"), new BlobElement(25, null),
+                new ShortElement(3, 7)));
+        assertEquals(0, ((BlobElement) odd.getElements().get(1)).getDataSize());
+        assertEquals(describe(List.of(new ShortElement(3, 7))), describe(odd.getElements().subList(2, 3)));
     }
 
     @Test
@@ -189,6 +195,7 @@ public class PacketsTest {
         assertEquals("(f >= 0 AND f < 0) OR (f >= 3 AND f < 5)", ParsedRLE.fromIntArray(new int[] {3, 4}).getSQLCondition("f"));
         assertEquals("(f >= 0 AND f < 100)", ParsedRLE.fromOffsets(100).getSQLCondition("f"));
         assertNull(ParsedRLE.fromOffsets(0).getSQLCondition("f"));
+        assertNull(ParsedRLE.fromIntArray(new int[0]).getSQLCondition("f"));
         assertEquals("(f >= 0 AND f < 3) OR (f >= 4 AND f < 6)",
                 ParsedRLE.parse(new byte[] {2, 0, 3, 0, 1, 0, 2}).getSQLCondition("f"));
     }

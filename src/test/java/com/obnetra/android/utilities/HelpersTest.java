@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -122,6 +123,12 @@ public class HelpersTest {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         assertEquals(4, ImageUtils.loadBitmap(file.getPath()).getWidth());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(file.getCanonicalPath().equals(fd.getCanonicalPath()));
+        }
+        Bitmap icon = ImageUtils.loadBitmap(RuntimeEnvironment.getApplication(), android.R.drawable.star_big_on, 10, 12);
+        assertEquals(10, icon.getWidth());
+        assertEquals(12, icon.getHeight());
         assertNull(ImageUtils.loadBitmap(file.getPath() + ".missing"));
         assertEquals(3, ImageUtils.getImageBitmap(file.toURI().toString()).getHeight());
         assertNull(ImageUtils.getImageBitmap("no url"));

@@ -39,7 +39,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,6 +70,7 @@ public class ServicesTest {
         RecordingParameters fallback = RecordingParametersFactory.getRecordingParameters(app, RecordingParameters.RecordingQuality.LOW);
         assertEquals("DEFAULT", fallback.getDevice());
         assertEquals(409600, fallback.getBitrate());
+        assertEquals(409600, RecordingParametersFactory.getRecordingParameters(app, RecordingParameters.RecordingQuality.C3G).getBitrate());
 
         DeviceDependent.Parameters medium = DeviceDependent.getInstance().getParameters(
                 QikPrefferences.getRecordingQuality(DeviceDependent.CameraType.BACK));
@@ -106,9 +106,11 @@ public class ServicesTest {
         assertEquals(Double.valueOf(1.5), clip.tags.get(0).score);
         assertNull(clip.tags.get(1).score);
 
-        JSONObject json = JsonUtils.json(clip);
-        assertEquals("Sea", json.getString("title"));
-        assertEquals("ann", json.getJSONObject("owner").getString("name"));
+        clip.owner = null;
+        Clip back = JsonUtils.parse(Clip.class, JsonUtils.json(clip).toString());
+        assertEquals("Sea", back.title);
+        assertNull(back.owner);
+        assertEquals(Double.valueOf(1.5), back.tags.get(0).score);
         try {
             JsonUtils.parse(Clip.class, "{size: 1}");
             assertTrue(false);
@@ -180,6 +182,10 @@ public class ServicesTest {
         assertEquals(app.getString(R.string.srv_successfully_shared_by_sms), ShadowToast.getTextOfLatestToast());
         app.sendOrderedBroadcast(report, null, null, null, SmsManager.RESULT_ERROR_NO_SERVICE, null, null);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.qtn_qik_share_error_by_SMS), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        QikSMSManager.SendMessage(app, "", "See my clip");
         assertEquals(app.getString(R.string.qtn_qik_share_error_by_SMS), ShadowToast.getTextOfLatestToast());
     }
 

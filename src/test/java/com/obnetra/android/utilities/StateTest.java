@@ -61,6 +61,7 @@ public class StateTest {
         Status.SwitchToStage(app);
         assertTrue(Status.InStageMode(app));
         assertEquals("edge2.stage.mediaapp.example", hosts.edge());
+        assertEquals("https://stage.mediaapp.example/api2/", hosts.api2Secure());
         Status.SwitchToStage(app);
         assertFalse(Status.InStageMode(app));
     }
@@ -91,5 +92,7 @@ public class StateTest {
         assertEquals(Integer.valueOf(262), PhoneInfo.getMcc());
         assertEquals(Integer.valueOf(1), PhoneInfo.getMnc());
         assertEquals("Germany (+49)", PhoneInfo.getCountry(false));
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("31601");
+        assertEquals("United States (+1)", PhoneInfo.getCountry(false));
     }
 }

@@ -106,9 +106,9 @@ public class RecordingParametersReader {
     }
 
     String video = profile.getString(VIDEO);
-    // The split is on a single space or 'x', so "640x480 24 high" becomes [640, 480, 24, high].
-    // Two spaces in a row leave an empty field, and getProfile then fails parsing it.
-    String[] params = video.split(" |x");
+    // The split is on a run of whitespace or 'x', so "640x480  24 high" becomes [640, 480, 24, high],
+    // as the pattern below allows.
+    String[] params = video.split("\\s+|x");
     // Width and height take 3 to 4 digits and the framerate 1 to 2. The bitrate is an alias or any
     // run of digits.
     if (!video.matches("^\\d{3,4}x\\d{3,4}\\s+\\d{1,2}\\s+(high|medium|low|\\d+)$") ||
@@ -130,7 +130,7 @@ public class RecordingParametersReader {
         displayOrientation = profileData.getInt(DISPLAY_ORIENTATION_KEY);
       }
 
-      String[] params = video.split(" |x");
+      String[] params = video.split("\\s+|x");
 
       int width = Integer.parseInt(params[0]);
       int height = Integer.parseInt(params[1]);
@@ -181,11 +181,11 @@ public class RecordingParametersReader {
     int height = 0;
     int bitrate = 0;
 
-    // FFC shares the LOW values. C3G has no case, so it keeps zero width, height, framerate and
-    // bitrate.
+    // FFC and C3G share the LOW values.
     switch (type) {
       case LOW:
       case FFC:
+      case C3G:
         width = 320;
         height = 240;
         framerate = 15;
