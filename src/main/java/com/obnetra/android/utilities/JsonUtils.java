@@ -158,7 +158,7 @@ public class JsonUtils {
                     } else if(field.getType().isAssignableFrom(ArrayList.class) && value != null) {
                         returnable.put(name, json((Collection<?>) value));
                     } else {
-                        returnable.put(name, field.get(obj));
+                        returnable.put(name, value);
                     }
                     
                 }
