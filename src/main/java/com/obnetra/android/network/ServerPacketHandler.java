@@ -1,5 +1,7 @@
 package com.obnetra.android.network;
 
+import static com.obnetra.android.nwsignalling.SignallingProtocol.*;
+
 import android.util.Log;
 
 import com.obnetra.android.nwprotocols.BlobElement;
@@ -159,7 +161,7 @@ public class ServerPacketHandler implements NetworkReader.iNetworkReaderPacketPr
 				
 				break;
 
-			case 32768: // result ok
+			case OPCODE_RES_OK:
 				QLog.i(TAG, "MOBILE_QUERY: OPCODE_RES_OK");
 				break;
 
@@ -253,33 +255,33 @@ public class ServerPacketHandler implements NetworkReader.iNetworkReaderPacketPr
 				// Each element's type must match its name. A mismatch makes the cast throw, except
 				// for settings entries, which are guarded below. A repeated name overwrites the
 				// earlier value.
-				if (e.getName() == 3) { // software version
+				if (e.getName() == ELEMENT_CLIENT_SW_VERSION) {
 					sw_version = ((StringElement) e).getValue();
 					QLog.i(TAG, "listener: sw_version:" + sw_version);
-				} else if (e.getName() == 5) { // software update url
+				} else if (e.getName() == ELEMENT_DOWNLOAD_URL) {
 					update_url = ((StringElement) e).getValue();
 					QLog.i(TAG, "listener: update_url:" + update_url);
-				} else if (e.getName() == 7) { // session id
+				} else if (e.getName() == ELEMENT_SESSION_UUID) {
 					sessionIdString = ((UuidElement) e).toString();
 					QLog.i(TAG, "listener: session_id:" + sessionIdString);
-				} else if (e.getName() == 0) { // device id
+				} else if (e.getName() == ELEMENT_DEVICE_ID) {
 					deviceId = ((StringElement) e).getValue();
 					QLog.i(TAG, "listener: device_id:" + deviceId);
-				} else if (e.getName() == 17) { // conversation (stream) uuid
+				} else if (e.getName() == ELEMENT_STREAM_UUID) {
 					conversationUuidString = ((UuidElement) e).toString();
 					conversationUuid = (UuidElement) e;
 					QLog.i(TAG, "listener: stream_id:" + conversationUuidString);
-				} else if (e.getName() == 27) { // delivery id
+				} else if (e.getName() == ELEMENT_SHORT_ASSET_ID) {
 					deliveryId = ((ShortElement) e);
 				
-				} else if (e.getName() == 24) { // delivery report
+				} else if (e.getName() == ELEMENT_STREAM_DELIVERY_REPORT) {
 					delivery_report_blob = (BlobElement)e;
 					
 					QLog.i(TAG, "listener: delivery_report");
-				} else if (e.getName() == 18) { // server time
+				} else if (e.getName() == ELEMENT_TIME) {
 					time = ((IntegerElement) e).getValue();
 					QLog.i(TAG, "listener: time: " + time);
-				} else if (e.getName() == 6) { // settings map entry
+				} else if (e.getName() == ELEMENT_GENERIC_PARAM) {
 					// A bad settings entry is logged and skipped. Entries already stored are kept.
 					try {
 						if (settings == null)
@@ -321,7 +323,7 @@ public class ServerPacketHandler implements NetworkReader.iNetworkReaderPacketPr
 			
 			// Asset-incomplete responses are parsed by this same method. This opcode is the only
 			// thing that distinguishes them, so every other opcode reports DELIVERY_OK.
-			if (packet.getOpcode() == 32780) { // asset incomplete
+			if (packet.getOpcode() == OPCODE_RES_ASSET_INCOMPLETE) {
 				deliveryStatus = INetworkEventsHandler.DELIVERY_INCOMPLETE;
 			}
 			else {
@@ -466,10 +468,10 @@ public class ServerPacketHandler implements NetworkReader.iNetworkReaderPacketPr
 			QLog.i(TAG, "listener: Elements:" + Integer.toString(elements.size()));
 			while (ei.hasNext()) {
 				e = (Element) ei.next();
-				if (e.getName() == 3) { // software version
+				if (e.getName() == ELEMENT_CLIENT_SW_VERSION) {
 					sw_version = ((StringElement) e).getValue();
 					QLog.i(TAG, "listener: sw_version:" + sw_version);
-				} else if (e.getName() == 5) { // software update url
+				} else if (e.getName() == ELEMENT_DOWNLOAD_URL) {
 					update_url = ((StringElement) e).getValue();
 					QLog.i(TAG, "listener: update_url:" + update_url);
 				} else {
@@ -496,67 +498,67 @@ public class ServerPacketHandler implements NetworkReader.iNetworkReaderPacketPr
 
 		// Response and error opcodes here all have 0x8000 set. Unlisted opcodes are ignored.
 		switch (packet.getOpcode()) {
-			case 9: // generic message
+			case OPCODE_GENERIC_MESSAGE:
 				QLog.i(TAG, "listener: generic message");
 				onMobileSignalling_GenericMessage(packet);
 				break;
 				
 			// Activation failed
-			case 32777: // 0x8009
+			case OPCODE_RES_ACTIVATION_FAILED:
 				QLog.i(TAG, "listener: activation failure");
 				// Activation failure is reported as a generic network error, not through
 				// onActivationResult.
 				_nweh.onNetworkError("activation failure");
 				break;
 			// Authentication failed
-			case 32769: // 0x8001
+			case OPCODE_RES_AUTH_FAILED:
 				QLog.i(TAG, "listener: server said AUTH_FAILED");
 				_nweh.onNetworkErrorAuthenticationFailed();
 				break;
 				
 			// Client update required
-			case 32770: // 0x8002
+			case OPCODE_RES_UPDATE_REQUIRED:
 				QLog.i(TAG, "listener: server requires client update");
 				onMobileSignalling_UpdateRequired(packet);
 				break;
 			
 			// The stream does not exist
-			case 32771: // 0x8003
+			case OPCODE_RES_STREAM_DOES_NOT_EXIST:
 				Log.i(TAG, "listener: stream does not exists, delivery report is zero");
 				_nweh.onNetworkErrorAssetDoesNotExist(packet.getRefId());
 				break;
-			case 32781: // 0x800D, asset deleted
+			case OPCODE_RES_ASSET_DELETED:
 				QLog.i(TAG, "listener: asset deleted");
 				_nweh.onNetworkErrorAssetDeleted(packet.getRefId());
 				break;
-			case 32776: // 0x8008, server error
+			case OPCODE_RES_SERVER_ERROR:
 				QLog.i(TAG, "listener: server reports error");
 				_nweh.onNetworkError("server error");
 				break;
 
 			// Malformed packet, invalid opcode and invalid protocol all reach the handler as the
 			// same "server error" message as 0x8008.
-			case 32774: // 0x8006, malformed packet
+			case OPCODE_RES_MALFORMED_PACKET:
 				QLog.i(TAG, "listener: malformed packet");
 				_nweh.onNetworkError("server error");
 				break;
 				
-			case 32773: // 0x8005, invalid opcode
+			case OPCODE_RES_INVALID_OPCODE:
 				QLog.i(TAG, "listener: invalid opcode");
 				_nweh.onNetworkError("server error");
 				break;
 				
-			case 32772: // 0x8004, invalid protocol
+			case OPCODE_RES_INVALID_PROTOCOL:
 				QLog.i(TAG, "listener: invalid protocol");
 				_nweh.onNetworkError("server error");
 				break;
 			
 			// uh, oh - this is not an error
-			case 32780: // 0x800C, asset incomplete
+			case OPCODE_RES_ASSET_INCOMPLETE:
 				QLog.i(TAG, "listener: server said asset incomplete");
 				onMobileSignalling_Ok(packet);
 				break;
-			case 32768: // 0x8000, result ok
+			case OPCODE_RES_OK:
 				QLog.i(TAG, "listener: server said ok");
 				onMobileSignalling_Ok(packet);
 

@@ -1,5 +1,7 @@
 package com.obnetra.android.nwsignalling;
 
+import static com.obnetra.android.nwsignalling.SignallingProtocol.*;
+
 import android.text.TextUtils;
 
 import com.obnetra.android.network.ParsedRLE;
@@ -39,35 +41,35 @@ public class SignallingClient
     protected int mRefId = 0;
     public Packet createLogPacket(String log)
     {
-        StringElement msg = new StringElement(0, log);
-        return new Packet(6, 1, incRefId(), msg);
+        StringElement msg = new StringElement(ELEMENT_LOG_STRING, log);
+        return new Packet(6, OPCODE_LOG_STRING_EOL, incRefId(), msg);
     }
     
     public Packet createSetPrivacyRequest(UuidElement assetId, String privacy)
     {
         Element[] elems = new Element[] {
         		assetId, 
-        		new MapElement(6, "method", "set_privacy"),
-        		new MapElement(6, "privacy", privacy)
+        		new MapElement(ELEMENT_GENERIC_PARAM, "method", "set_privacy"),
+        		new MapElement(ELEMENT_GENERIC_PARAM, "privacy", privacy)
         };
-        return new Packet(5, 9, incRefId(), elems);
+        return new Packet(5, OPCODE_GENERIC_MESSAGE, incRefId(), elems);
     }
     
     public Packet createSetPropertyRequest(UuidElement assetId, String propType, String propValue)
     {
         Element[] elems = new Element[] {
         		assetId, 
-        		new MapElement(6, propType, propValue)
+        		new MapElement(ELEMENT_GENERIC_PARAM, propType, propValue)
         };
-        return new Packet(5, 9, incRefId(), elems);
+        return new Packet(5, OPCODE_GENERIC_MESSAGE, incRefId(), elems);
     }
     
     public Packet createGenericRequest(String propType, String propValue)
     {
         Element[] elems = new Element[] {
-        		new MapElement(6, propType, propValue)
+        		new MapElement(ELEMENT_GENERIC_PARAM, propType, propValue)
         };
-        return new Packet(5, 9, incRefId(), elems);
+        return new Packet(5, OPCODE_GENERIC_MESSAGE, incRefId(), elems);
     }
     
     public Packet createLocationRequest(String fudge_factor, UuidElement assetId, String lat, String lng, String prec, String time)
@@ -94,14 +96,14 @@ public class SignallingClient
     	
         Element[] elems = new Element[] {
         		assetId,
-        		new MapElement(6, "command", "lc"),
-        		new MapElement(6, "lt", lt_s),
-        		new MapElement(6, "lg", lg_s),
-        		new MapElement(6, "precision", prec),
-        		new MapElement(6, "version", "2"),
-        		new MapElement(6, "time", time)
+        		new MapElement(ELEMENT_GENERIC_PARAM, "command", "lc"),
+        		new MapElement(ELEMENT_GENERIC_PARAM, "lt", lt_s),
+        		new MapElement(ELEMENT_GENERIC_PARAM, "lg", lg_s),
+        		new MapElement(ELEMENT_GENERIC_PARAM, "precision", prec),
+        		new MapElement(ELEMENT_GENERIC_PARAM, "version", "2"),
+        		new MapElement(ELEMENT_GENERIC_PARAM, "time", time)
         };
-        return new Packet(5, 9, incRefId(), elems);
+        return new Packet(5, OPCODE_GENERIC_MESSAGE, incRefId(), elems);
     }
     
     public Packet createShareRequest( UuidElement assetId, String networkId, String optionalMessage)
@@ -109,14 +111,14 @@ public class SignallingClient
         ArrayList<Element> list = new ArrayList<Element>();
         
         list.add(assetId);
-        list.add(new MapElement(6, "method", "share"));
-        list.add(new MapElement(6, "network", networkId));
+        list.add(new MapElement(ELEMENT_GENERIC_PARAM, "method", "share"));
+        list.add(new MapElement(ELEMENT_GENERIC_PARAM, "network", networkId));
         
         // The message is sent only when it is non-null and non-empty.
         if( optionalMessage != null && optionalMessage.length() > 0 )
-            list.add( new MapElement( 6, "optMessage", optionalMessage ) );
+            list.add( new MapElement( ELEMENT_GENERIC_PARAM, "optMessage", optionalMessage ) );
         
-        return new Packet( 5, 9, incRefId(), list );
+        return new Packet( 5, OPCODE_GENERIC_MESSAGE, incRefId(), list );
     }
     
     
@@ -135,15 +137,15 @@ public class SignallingClient
         ArrayList<Element> list = new ArrayList<Element>();
         
         list.add(assetId);
-        list.add(new MapElement(6, "method", "send_share_link_by_sms"));
-        list.add(new MapElement(6, "recipients", smsRecipients ));
-        list.add(new MapElement(6, "senderName", optionalFirstName ));
+        list.add(new MapElement(ELEMENT_GENERIC_PARAM, "method", "send_share_link_by_sms"));
+        list.add(new MapElement(ELEMENT_GENERIC_PARAM, "recipients", smsRecipients ));
+        list.add(new MapElement(ELEMENT_GENERIC_PARAM, "senderName", optionalFirstName ));
         // Only mcc is optional here; senderName is added even when it is null.
         if(mcc != null){
-        	list.add(new MapElement(6, "mcc", mcc ));
+        	list.add(new MapElement(ELEMENT_GENERIC_PARAM, "mcc", mcc ));
         }
         
-        return new Packet( 5, 9, incRefId(), list );
+        return new Packet( 5, OPCODE_GENERIC_MESSAGE, incRefId(), list );
     }
     
     public Packet createDeleteRequest( UuidElement assetId )
@@ -151,9 +153,9 @@ public class SignallingClient
         ArrayList<Element> list = new ArrayList<Element>();
         
         list.add(assetId);
-        list.add(new MapElement(6, "method", "delete"));
+        list.add(new MapElement(ELEMENT_GENERIC_PARAM, "method", "delete"));
         
-        return new Packet(5, 9, incRefId(), list );
+        return new Packet(5, OPCODE_GENERIC_MESSAGE, incRefId(), list );
     }
     
     
@@ -191,119 +193,119 @@ public class SignallingClient
         
         if( existingUser )
         {
-        	list.add( new StringElement( 11, deviceName ) );
-        	list.add( new MapElement( 6, "method", "register_existing_user" ) );
-        	list.add( new MapElement( 6, "login", user) );
-        	list.add( new MapElement( 6, "password", password) );
+        	list.add( new StringElement( ELEMENT_DEVICE_UNIQUE_STRING, deviceName ) );
+        	list.add( new MapElement( ELEMENT_GENERIC_PARAM, "method", "register_existing_user" ) );
+        	list.add( new MapElement( ELEMENT_GENERIC_PARAM, "login", user) );
+        	list.add( new MapElement( ELEMENT_GENERIC_PARAM, "password", password) );
             // The device's own number is not sent; it only picks the key. If it is null or at most
             // five characters, the caller's number goes out as "phone_number", otherwise as
             // "valid_phone_number". A null phoneNumber adds neither key.
             String phone_number = QikUtil.getPhoneNumber();
     		if (phone_number == null || phone_number.length() <= 5) {
     			if ( phoneNumber != null )
-                    list.add( new MapElement( 6, 
+                    list.add( new MapElement( ELEMENT_GENERIC_PARAM, 
                     		"phone_number", phoneNumber ) );
     		} else {
     	    	if ( phoneNumber != null )
-                    list.add( new MapElement( 6, 
+                    list.add( new MapElement( ELEMENT_GENERIC_PARAM, 
                     		"valid_phone_number", phoneNumber ) );
     		}
         }
         else
         {
-        	list.add( new StringElement( 11, deviceName ) );
-        	list.add( new MapElement( 6, "method", "register_new_user" ) );
+        	list.add( new StringElement( ELEMENT_DEVICE_UNIQUE_STRING, deviceName ) );
+        	list.add( new MapElement( ELEMENT_GENERIC_PARAM, "method", "register_new_user" ) );
             if ( email != null )
-                list.add( new MapElement( 6, "user_email", email ) );
+                list.add( new MapElement( ELEMENT_GENERIC_PARAM, "user_email", email ) );
             String phone_number = QikUtil.getPhoneNumber();
     		if (phone_number == null || phone_number.length() <= 5) {
     			if ( phoneNumber != null )
-                    list.add( new MapElement( 6, 
+                    list.add( new MapElement( ELEMENT_GENERIC_PARAM, 
                     		"phone_number", phoneNumber ) );
     		} else {
     	    	if ( phoneNumber != null )
-                    list.add( new MapElement( 6, 
+                    list.add( new MapElement( ELEMENT_GENERIC_PARAM, 
                     		"valid_phone_number", phoneNumber ) );
     		}
-        	list.add( new MapElement( 6, "login", user) );
-        	list.add( new MapElement( 6, "password", password) );
+        	list.add( new MapElement( ELEMENT_GENERIC_PARAM, "login", user) );
+        	list.add( new MapElement( ELEMENT_GENERIC_PARAM, "password", password) );
 
         }
         
         // Activation never draws from the counter: every activation packet carries the fixed
         // SPECIAL_REF_ID_ACTIVATION_PACKET id.
-        return new Packet( 5, 16, SPECIAL_REF_ID_ACTIVATION_PACKET, list );
+        return new Packet( 5, OPCODE_ANONYMOUS_GENERIC_MESSAGE, SPECIAL_REF_ID_ACTIVATION_PACKET, list );
 
     }
     
     public Packet createDeliveryReportRequest( UuidElement assetId )
     {
-        return new Packet( 5, 11, incRefId(), assetId );
+        return new Packet( 5, OPCODE_DELIVERY_REPORT_REQUEST, incRefId(), assetId );
     }
     
     public Packet createDeliveryReportRequest( int shortId )
     {
-        return new Packet( 5, 11, incRefId(),
-            new ShortElement( 27, shortId ) );
+        return new Packet( 5, OPCODE_DELIVERY_REPORT_REQUEST, incRefId(),
+            new ShortElement( ELEMENT_SHORT_ASSET_ID, shortId ) );
     }
     
     
-    public Packet createActivateRequest(String role, String token, int caps, String version)
+    public Packet createActivateRequest(String code, String clientVersion, int platform, String model)
     {
         // A capacity of 7 matches the most elements this method adds: four fixed, mcc, mnc and
         // network type.
         ArrayList<Element> list = new ArrayList<Element>(7);
         
-        list.add( new StringElement( 2, role ) );
-        list.add( new IntegerElement( 4, caps ) );
-        list.add( new StringElement( 3, token ) );
-        list.add( new StringElement( 14, version ) );
+        list.add( new StringElement( ELEMENT_USER_CODE, code ) );
+        list.add( new IntegerElement( ELEMENT_CLIENT_PLATFORM, platform ) );
+        list.add( new StringElement( ELEMENT_CLIENT_SW_VERSION, clientVersion ) );
+        list.add( new StringElement( ELEMENT_DEVICE_MODEL, model ) );
         
         // mcc and mnc are each sent only when PhoneInfo returns a value.
         Integer mcc = PhoneInfo.getMcc();
         if( mcc != null )
-            list.add( new IntegerElement( 144, mcc ) );
+            list.add( new IntegerElement( ELEMENT_BI_GSM_MCC, mcc ) );
         Integer mnc = PhoneInfo.getMnc();
         if( mnc != null )
-            list.add( new IntegerElement( 145, mnc ) );
+            list.add( new IntegerElement( ELEMENT_BI_GSM_MNC, mnc ) );
         
-        list.add( new StringElement( 146, PhoneInfo.getNetworkType() ) );
+        list.add( new StringElement( ELEMENT_BI_DATALINK_TYPE_STR, PhoneInfo.getNetworkType() ) );
         
-        return new Packet( 5, 7, incRefId(), list );
+        return new Packet( 5, OPCODE_ACTIVATE, incRefId(), list );
     }
     
     
-    public Packet createSessionStartRequest( String role, String token, int caps, 
-        String version, int[] networkIds )
+    public Packet createSessionStartRequest( String deviceId, String clientVersion, int platform, 
+        String model, int[] networkIds )
     {
         // A null networkIds counts as none. The base capacity of 7 covers the four fixed elements,
         // the optional mcc and mnc, and the network type; one more slot is added per network id.
         final int n = (networkIds == null) ? 0 : networkIds.length;
         ArrayList<Element> list = new ArrayList<Element>(7 + n);
         
-        list.add( new StringElement( 0, role ) );
-        list.add( new IntegerElement( 4, caps ) );
-        list.add( new StringElement( 3, token ) );
-        list.add( new StringElement( 14, version ) );
+        list.add( new StringElement( ELEMENT_DEVICE_ID, deviceId ) );
+        list.add( new IntegerElement( ELEMENT_CLIENT_PLATFORM, platform ) );
+        list.add( new StringElement( ELEMENT_CLIENT_SW_VERSION, clientVersion ) );
+        list.add( new StringElement( ELEMENT_DEVICE_MODEL, model ) );
         
         Integer mcc = PhoneInfo.getMcc();
         if( mcc != null )
-            list.add( new IntegerElement( 144, mcc ) );
+            list.add( new IntegerElement( ELEMENT_BI_GSM_MCC, mcc ) );
         Integer mnc = PhoneInfo.getMnc();
         if( mnc != null )
-            list.add( new IntegerElement( 145, mnc ) );
+            list.add( new IntegerElement( ELEMENT_BI_GSM_MNC, mnc ) );
         
-        list.add( new StringElement( 146, PhoneInfo.getNetworkType() ) );
+        list.add( new StringElement( ELEMENT_BI_DATALINK_TYPE_STR, PhoneInfo.getNetworkType() ) );
         
         for( int i = 0; i < n; i++ )
             list.add( new ShortElement( 27, networkIds[i] ) );
         
-        return new Packet( 5, 0, incRefId(), list );
+        return new Packet( 5, OPCODE_SESSION_START, incRefId(), list );
     }
     
     public Packet createSessionEndRequest( )
     {
-        return new Packet(5, 1, incRefId() );
+        return new Packet(5, OPCODE_SESSION_END, incRefId() );
     }
              
     private Packet _createStreamStartRequest( Element streamNetId, int streamId, int bw, int width, int height,
@@ -311,8 +313,8 @@ public class SignallingClient
             int flags )
 
     {
-        ByteElement streamIdEl      = new ByteElement( 16, streamId );
-        IntegerElement startTimeEl  = new IntegerElement(18, startTime );
+        ByteElement streamIdEl      = new ByteElement( ELEMENT_STREAM_ID, streamId );
+        IntegerElement startTimeEl  = new IntegerElement(ELEMENT_TIME, startTime );
         IntegerElement bwEl         = new IntegerElement(48, bw  );
         IntegerElement vidBwEl      = new IntegerElement(51, 1  );
         IntegerElement vidBwDenEl   = new IntegerElement(52, 1000  );
@@ -335,7 +337,7 @@ public class SignallingClient
         list.add(widthEl );
         // The flag sits between width and height in the element order.
         if( !hasClientTimes )   // only add if we don't want client times.
-            list.add( new FlagElement( 21 ));
+            list.add( new FlagElement( ELEMENT_NOT_LIVE_STREAM ));
         list.add(heightEl );
         list.add(fpsEl );
         list.add(fpsNumEl );
@@ -345,17 +347,17 @@ public class SignallingClient
         list.add(vidBwDenEl );     
         
         if( title != null )
-            list.add( new MapElement( 20, "title", title ) );
+            list.add( new MapElement( ELEMENT_STREAM_ATTRIBUTE, "title", title ) );
                         
         if( privacy != null )
-            list.add( new MapElement( 20, "privacy", privacy ) );
+            list.add( new MapElement( ELEMENT_STREAM_ATTRIBUTE, "privacy", privacy ) );
         
         if( rawAVCHeader != null )
-            list.add( new BlobElement( 37, rawAVCHeader ) );
+            list.add( new BlobElement( ELEMENT_VIDEO_AUX_DATA, rawAVCHeader ) );
         
         list.add( flagsEl );
         
-        return new Packet( 5, 2, incRefId(), list );        
+        return new Packet( 5, OPCODE_STREAM_START, incRefId(), list );        
     }
     
     public Packet createStreamStartRequest( int networkId, int streamId, int bw, int width, int height,
@@ -365,7 +367,7 @@ public class SignallingClient
         Element streamNetId = null;
         // -1 means no network. Any other value is sent as a tag-27 short element.
         if (networkId != -1)
-        	streamNetId = new ShortElement( 27, networkId );
+        	streamNetId = new ShortElement( ELEMENT_SHORT_ASSET_ID, networkId );
         return _createStreamStartRequest(streamNetId, streamId, bw, width, height,
                 fps, privacy, title, hasClientTimes, startTime, rawAVCHeader, flags );
     }
@@ -378,7 +380,7 @@ public class SignallingClient
     	Element streamNetId = null;
     	// A null id leaves out the network element.
     	if (streamNetworkId != null)
-    		streamNetId = (Element)streamNetworkId;
+    		streamNetId = streamNetworkId;
     	return _createStreamStartRequest(streamNetId, streamId, bw, width, height,
             fps, privacy, title, hasClientTimes, startTime, rawAVCHeader, flags );
     }
@@ -386,9 +388,9 @@ public class SignallingClient
     public Packet createStreamEndRequest( int streamId, String optional_privacy,
         String optional_title)
     {
-        ByteElement streamIdEl      = new ByteElement( 16, streamId );
+        ByteElement streamIdEl      = new ByteElement( ELEMENT_STREAM_ID, streamId );
         // End time is whole seconds since the epoch, truncated to int.
-        IntegerElement endTimeEl    = new IntegerElement(18, (int)(System.currentTimeMillis() / 1000));
+        IntegerElement endTimeEl    = new IntegerElement(ELEMENT_TIME, (int)(System.currentTimeMillis() / 1000));
         
         Element[] elements;
         
@@ -399,22 +401,22 @@ public class SignallingClient
         else if( optional_privacy != null && optional_title != null )
         {
             elements = new Element[4];
-            elements[2] = new MapElement( 20, "title", optional_title );
-            elements[3] = new MapElement( 20, "privacy", optional_privacy );
+            elements[2] = new MapElement( ELEMENT_STREAM_ATTRIBUTE, "title", optional_title );
+            elements[3] = new MapElement( ELEMENT_STREAM_ATTRIBUTE, "privacy", optional_privacy );
         }
         else
         {
             elements = new Element[3];
             if (optional_privacy != null)
-                elements[2] = new MapElement( 20, "privacy", optional_privacy );
+                elements[2] = new MapElement( ELEMENT_STREAM_ATTRIBUTE, "privacy", optional_privacy );
             else
-                elements[2] = new MapElement( 20, "title", optional_title );
+                elements[2] = new MapElement( ELEMENT_STREAM_ATTRIBUTE, "title", optional_title );
         }
 
         elements[0] = streamIdEl;
         elements[1] = endTimeEl;
 
-        return new Packet( 5, 3, incRefId(), elements );        
+        return new Packet( 5, OPCODE_STREAM_END, incRefId(), elements );        
     }
     
     public Packet createFileStartRequest( 
@@ -439,10 +441,10 @@ public class SignallingClient
             ((chunkTags == null) ? 0 : chunkTags.size());
         final Element[] elements = new Element[n];
 
-        ByteElement streamIdEl   = new ByteElement( 16, streamId );
+        ByteElement streamIdEl   = new ByteElement( ELEMENT_STREAM_ID, streamId );
         
         elements[0] = streamIdEl;
-        elements[1] = new IntegerElement(18, (int)(System.currentTimeMillis() / 1000));
+        elements[1] = new IntegerElement(ELEMENT_TIME, (int)(System.currentTimeMillis() / 1000));
         elements[2] = new StringElement( 26, duration );
         
         int i = 3;
@@ -450,11 +452,11 @@ public class SignallingClient
         if(streamNetworkId != null && filename != null)
         {
             elements[i++] = streamNetworkId;
-            elements[i++] = new StringElement( 28, filename);
+            elements[i++] = new StringElement( ELEMENT_FILE_NAME, filename);
         }
         else if(streamNetworkId == null && filename != null)
         {
-            elements[i++] = new StringElement( 28, filename);
+            elements[i++] = new StringElement( ELEMENT_FILE_NAME, filename);
         }
         else if(streamNetworkId != null && filename == null)
         {
@@ -467,11 +469,11 @@ public class SignallingClient
             for (String name : chunkTags.keySet())
             {
                  String value = chunkTags.get(name);
-                 elements[i++] = new MapElement( 20, name, value );
+                 elements[i++] = new MapElement( ELEMENT_STREAM_ATTRIBUTE, name, value );
             }
         }
         
-        return new Packet( 5, 12, incRefId(), elements );
+        return new Packet( 5, OPCODE_FILE_START, incRefId(), elements );
     }
     
     public Packet createFileStartRequest( 
@@ -489,7 +491,7 @@ public class SignallingClient
             ((chunkTags == null) ? 0 : chunkTags.size());
         final Element[] elements = new Element[n];
 
-        ByteElement streamIdEl   = new ByteElement( 16, streamId );
+        ByteElement streamIdEl   = new ByteElement( ELEMENT_STREAM_ID, streamId );
         
         elements[0] = streamIdEl;
         elements[1] = new StringElement( 26, duration );
@@ -500,7 +502,7 @@ public class SignallingClient
         
         if( filename != null)
         {
-            elements[i++] = new StringElement( 28, filename);
+            elements[i++] = new StringElement( ELEMENT_FILE_NAME, filename);
         }
         
         if( chunkTags != null )
@@ -508,18 +510,18 @@ public class SignallingClient
             for (String name : chunkTags.keySet())
             {
                  String value = chunkTags.get(name);
-                 elements[i++] = new MapElement( 20, name, value );
+                 elements[i++] = new MapElement( ELEMENT_STREAM_ATTRIBUTE, name, value );
             }
         }
 
-        return new Packet( 5, 12, incRefId(), elements );
+        return new Packet( 5, OPCODE_FILE_START, incRefId(), elements );
     }
     
     
     public Packet createFileStopRequest( int streamId )
     {
-        return new Packet( 5, 13, incRefId(),
-            new ByteElement( 16, streamId ) );
+        return new Packet( 5, OPCODE_FILE_STOP, incRefId(),
+            new ByteElement( ELEMENT_STREAM_ID, streamId ) );
     }
     
            
@@ -528,66 +530,66 @@ public class SignallingClient
         // parsedRLE must be non-null. Its bytes are sent as a tag-24 blob.
         Element[] elements = new Element[] {
                 assetId,
-                new BlobElement( 24, parsedRLE.toByteArray() )
+                new BlobElement( ELEMENT_STREAM_DELIVERY_REPORT, parsedRLE.toByteArray() )
             };
         
-        return new Packet( 5, 18, incRefId(), elements );
+        return new Packet( 5, OPCODE_CLOSE_ASSET_CONDITIONALLY, incRefId(), elements );
     }
     
     public Packet createCloseAssetConditionallyRequest(int shortId, ParsedRLE parsedRLE )
     {
         Element[] elements = new Element[] {
-            new ShortElement(27, shortId ),
-            new BlobElement( 24, parsedRLE.toByteArray() )
+            new ShortElement(ELEMENT_SHORT_ASSET_ID, shortId ),
+            new BlobElement( ELEMENT_STREAM_DELIVERY_REPORT, parsedRLE.toByteArray() )
         };
         
-    return new Packet( 5, 18, incRefId(), elements );
+    return new Packet( 5, OPCODE_CLOSE_ASSET_CONDITIONALLY, incRefId(), elements );
     }
     
     public Packet createPingRequest()
     {
-        return new Packet( 5, 8, incRefId() );
+        return new Packet( 5, OPCODE_PING, incRefId() );
     }
     
     public Packet createNetworkInfoRequest(UuidElement assetId, String method, String precision)
     {
-        return new Packet( 5, 9, incRefId(),
+        return new Packet( 5, OPCODE_GENERIC_MESSAGE, incRefId(),
         		assetId,
-        		new MapElement(6, "network_info", method),
-        		new MapElement(6, "precision", precision)
+        		new MapElement(ELEMENT_GENERIC_PARAM, "network_info", method),
+        		new MapElement(ELEMENT_GENERIC_PARAM, "precision", precision)
         		);
     }
     
     public Packet createAutoshareRequest(String network, boolean autoshare)
     {
         Element[] elems = new Element[] {
-        		new MapElement(6, "method", "share"),
-        		new MapElement(6, "network", network),
+        		new MapElement(ELEMENT_GENERIC_PARAM, "method", "share"),
+        		new MapElement(ELEMENT_GENERIC_PARAM, "network", network),
         		autoshare?
-        				new MapElement(6, "auto", "1"):
-        					new MapElement(6, "auto", "0")
+        				new MapElement(ELEMENT_GENERIC_PARAM, "auto", "1"):
+        					new MapElement(ELEMENT_GENERIC_PARAM, "auto", "0")
         };
-        return new Packet( 5, 9, incRefId(), elems );
+        return new Packet( 5, OPCODE_GENERIC_MESSAGE, incRefId(), elems );
     }
     
     public Packet createSetLocationRequest(String locationSettting)
     {
         Element[] elems = new Element[] {
-        		new MapElement(6, "method", "set_default_user_location_setting"),
-        		new MapElement(6, "locationSetting", locationSettting)
+        		new MapElement(ELEMENT_GENERIC_PARAM, "method", "set_default_user_location_setting"),
+        		new MapElement(ELEMENT_GENERIC_PARAM, "locationSetting", locationSettting)
         };
-        return new Packet( 5, 9, incRefId(), elems );
+        return new Packet( 5, OPCODE_GENERIC_MESSAGE, incRefId(), elems );
     }
     
     public Packet createNetworkAccountRequest(String network, String login, String password)
     {
         Element[] elems = new Element[] {
-        		new MapElement(6, "method", "create_third_party_network_account"),
-        		new MapElement(6, "thirdPartyNetwork", network),
-        		new MapElement(6, "networkUserName", login),
-        		new MapElement(6, "networkPassword", password)
+        		new MapElement(ELEMENT_GENERIC_PARAM, "method", "create_third_party_network_account"),
+        		new MapElement(ELEMENT_GENERIC_PARAM, "thirdPartyNetwork", network),
+        		new MapElement(ELEMENT_GENERIC_PARAM, "networkUserName", login),
+        		new MapElement(ELEMENT_GENERIC_PARAM, "networkPassword", password)
         };
-        return new Packet( 5, 9, incRefId(), elems );
+        return new Packet( 5, OPCODE_GENERIC_MESSAGE, incRefId(), elems );
     }
     
     public Packet createShareByEmailRequest( UuidElement assetId, String optionalFirstName, String smsRecipients )
@@ -595,11 +597,11 @@ public class SignallingClient
         ArrayList<Element> list = new ArrayList<Element>();
         
         list.add(assetId);
-        list.add(new MapElement(6, "method", "send_share_link_by_email"));
-        list.add(new MapElement(6, "recipients", smsRecipients ));
-        list.add(new MapElement(6, "senderName", optionalFirstName ));
+        list.add(new MapElement(ELEMENT_GENERIC_PARAM, "method", "send_share_link_by_email"));
+        list.add(new MapElement(ELEMENT_GENERIC_PARAM, "recipients", smsRecipients ));
+        list.add(new MapElement(ELEMENT_GENERIC_PARAM, "senderName", optionalFirstName ));
                 
-        return new Packet( 5, 9, incRefId(), list );
+        return new Packet( 5, OPCODE_GENERIC_MESSAGE, incRefId(), list );
     }
     
     
