@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnetra.android.ui.DialogBuilder;
+import com.obnetra.android.utilities.GlobalConst;
 import com.obnetra.android.utilities.QLog;
 import com.obnetra.android.utilities.QikPrefferences;
 import com.obnetra.android.utilities.QikUtil;
@@ -224,14 +225,14 @@ public class SignIn extends Activity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        if (resultCode == 1)
+        if (resultCode == RESULT_FIRST_USER)
         {
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
         }
-        else if (resultCode == 2)
+        else if (resultCode == GlobalConst.RESULT_AUTHENTICATION)
         {
-            setResult(2);
+            setResult(GlobalConst.RESULT_AUTHENTICATION);
             finish();
         }
     }

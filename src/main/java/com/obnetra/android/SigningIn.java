@@ -27,6 +27,7 @@ import com.obnetra.android.network.ServerPacketHandler;
 import com.obnetra.android.nwprotocols.EsdElement;
 import com.obnetra.android.nwprotocols.UuidElement;
 import com.obnetra.android.nwsignalling.SignallingClient;
+import com.obnetra.android.utilities.GlobalConst;
 import com.obnetra.android.utilities.Hosts;
 import com.obnetra.android.utilities.HttpUtils;
 import com.obnetra.android.utilities.QLog;
@@ -146,7 +147,7 @@ private String mServerMessage;
                 HomeM2M.SUCCESSFUL_LOGIN = "true";
                 startActivity(intent);
                 closeConnection();
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
     }
 
@@ -328,20 +329,20 @@ private void requestSharingNetworks() {
                 QLog.d(TAG, "ResponseStatus="+status);
                 HttpEntity entity=httpResponse.getEntity();
                 QLog.d(TAG, "Value="+entity.getContentType ().getValue().toString());
-                String sessionid = null;
+                String deviceId = null;
                 if(httpResponse.getStatusLine().getStatusCode() == 200)
                 {
-                    sessionid = getValue(entity, "deviceId");
-                    QLog.i(TAG, "device id = " + sessionid);
+                    deviceId = getValue(entity, "deviceId");
+                    QLog.i(TAG, "device id = " + deviceId);
                 } else {
                     QLog.e(TAG, "unexpeced response code: " + status);
                     mHandler.sendEmptyMessage(AUTHENTICATION_FAILED);
                     return;
                 }
 
-                onSessionStart(null, sessionid);
+                onSessionStart(null, deviceId);
 
-                mSignallingClient.createSessionStartRequest(sessionid,
+                mSignallingClient.createSessionStartRequest(deviceId,
                         getClientVersion(), Version.getPlatform(), getModel(), new int[0])
             .write(mConnectionContext.getSocketOutput());
 
@@ -410,7 +411,7 @@ private void requestSharingNetworks() {
             }
 
     @Override
-    public void onChatMessage(String dialogid, String body) {
+    public void onChatMessage(String author, String text) {
     }
 
     @Override
@@ -421,7 +422,7 @@ private void requestSharingNetworks() {
     }
 
     @Override
-    public void onNetworkErrorAssetDeleted(int assetid) {
+    public void onNetworkErrorAssetDeleted(int refId) {
     }
 
     @Override
@@ -431,18 +432,18 @@ private void requestSharingNetworks() {
     }
 
     @Override
-    public void onNetworkErrorAssetDoesNotExist(int assetId) {
+    public void onNetworkErrorAssetDoesNotExist(int refId) {
     }
 
     @Override
-    public void onProfileURL(String profileurl1, String isverified, String profileurl2) {
+    public void onProfileURL(String profileUrl, String hasVerifiedPhone, String verificationUrl) {
         SharedPreferences settings = getSharedPreferences(getString(R.string.file_preferences), MODE_PRIVATE);
         SharedPreferences.Editor prefrEdit = settings.edit();
-        prefrEdit.putString("user_profile_url", profileurl1);
-        if ((profileurl2 != null) && (isverified != null)) {
-            prefrEdit.putString("user_phone_verification_url", profileurl2);
-            prefrEdit.putBoolean("user_has_verified_phone", (isverified.equals("true")));
-            QLog.v(TAG, "onProfileURL:" + profileurl1 + " isVerified:" + isverified);
+        prefrEdit.putString("user_profile_url", profileUrl);
+        if ((verificationUrl != null) && (hasVerifiedPhone != null)) {
+            prefrEdit.putString("user_phone_verification_url", verificationUrl);
+            prefrEdit.putBoolean("user_has_verified_phone", (hasVerifiedPhone.equals("true")));
+            QLog.v(TAG, "onProfileURL:" + profileUrl + " isVerified:" + hasVerifiedPhone);
         }
         prefrEdit.commit();
         mHandler.sendEmptyMessage(REQUEST_SHARING_NETWORKS);
@@ -453,12 +454,12 @@ private void requestSharingNetworks() {
     }
 
     @Override
-    public void onSessionStart(String deviceid) {
+    public void onSessionStart(String sessionId) {
     }
 
     @Override
-    public void onSessionStart(String session, String device) {
-                QikPrefferences.setDeviceId(device);
+    public void onSessionStart(String sessionId, String deviceId) {
+                QikPrefferences.setDeviceId(deviceId);
                 mHandler.sendEmptyMessageDelayed(REQUEST_USER_INFO, 1000);
     }
 
@@ -539,7 +540,7 @@ private void requestSharingNetworks() {
                                                 return;
                                             }
                                             if (authUtil.isAuthorizingAndroidAccount (getIntent())) {
-                                                setResult(2);
+                                                setResult(GlobalConst.RESULT_AUTHENTICATION);
                                                 SigningIn.this.finish();
                                                 return;
                                             }
@@ -625,10 +626,10 @@ private void requestSharingNetworks() {
                 }
         }
         @Override
-        public void onLocationPrecision(String arg0) {
+        public void onLocationPrecision(String precisionString) {
         }
     @Override
-    public void onStreamStart(String streamid, UuidElement locationid, int duration) {
+    public void onStreamStart(String streamIdString, UuidElement conversationUuid, int refId) {
     }
     
     private static final boolean VERIFY_VERSIONS = true;
@@ -669,19 +670,19 @@ private void requestSharingNetworks() {
     }
 
     @Override
-    public void onDeliveryReport(String requestid, int msgnumber, byte[] phonenumber) {
+    public void onDeliveryReport(String streamIdString, int packetType, byte[] bytes) {
     }
 
     @Override
-    public void onDeliveryReport(int requestid, int msgnumber, byte[] phonenumber) {
+    public void onDeliveryReport(int deliveryId, int packetType, byte[] bytes) {
     }
 
     @Override
-    public void onResOk(int id) {
+    public void onResOk(int refId) {
     }
 
     @Override
-    public void onRichObject(String dialogid, int status, EsdElement message) {
+    public void onRichObject(String query, int version, EsdElement objectValue) {
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.view.ViewStub;
 import android.view.Window;
 
 import com.obnetra.android.ui.DialogBuilder;
+import com.obnetra.android.utilities.GlobalConst;
 import com.obnetra.android.utilities.QikUtil;
 
 import java.io.File;
@@ -78,12 +79,12 @@ public class Welcome extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Result 1 is passed on as RESULT_FIRST_USER before closing. Result 2 closes with no
+		// RESULT_FIRST_USER is passed on before closing. RESULT_AUTHENTICATION closes with no
 		// result set. Any other value keeps this screen open.
-		if (resultCode == 1) {
+		if (resultCode == RESULT_FIRST_USER) {
 			setResult(RESULT_FIRST_USER);
 			finish();
-		} else if (resultCode == 2) {
+		} else if (resultCode == GlobalConst.RESULT_AUTHENTICATION) {
 			finish();
 		}
 
