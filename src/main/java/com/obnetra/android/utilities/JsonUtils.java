@@ -49,7 +49,7 @@ public class JsonUtils {
             if (isJsonClass(clazz)) {
                 for (Field field : clazz.getFields()) {
                     if (isJsonField(field)) {
-                        JsonField annotation = (JsonField) field.getAnnotation(JsonField.class);
+                        JsonField annotation = field.getAnnotation(JsonField.class);
                         String name = annotation.name();
                         boolean required = annotation.required();
                         if (object.has(name)) {

@@ -133,7 +133,7 @@ public final class QLog {
                         // first.
                         Arrays.sort(flist, new Comparator<File>() {
                             public int compare(final File object1, final File object2) {
-                                return ((Long) object1.lastModified()).compareTo((Long) object2.lastModified());
+                                return Long.compare(object1.lastModified(), object2.lastModified());
                             }
                         });
 

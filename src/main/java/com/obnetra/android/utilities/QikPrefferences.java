@@ -151,8 +151,8 @@ public class QikPrefferences {
             // Reordering those constants changes every saved setting. A non-numeric value throws
             // NumberFormatException, and an out-of-range value throws
             // ArrayIndexOutOfBoundsException.
-            Integer q1 = Integer.valueOf(getString(RECORD_QUALITY_KEY, DEFAULT_RECORDING_QUALITY));
-            result = DeviceDependent.Quality.values()[q1 + 1];
+            int quality = Integer.parseInt(getString(RECORD_QUALITY_KEY, DEFAULT_RECORDING_QUALITY));
+            result = DeviceDependent.Quality.values()[quality + 1];
         }
         return result;
     }

@@ -106,22 +106,22 @@ public class Version {
 
         // Major
         if (numbers.size() >= 1) {
-            major = Integer.parseInt((String)numbers.elementAt(0));
+            major = Integer.parseInt(numbers.elementAt(0));
         }
 
         // Minor
         if (numbers.size() >= 2) {
-            minor = Integer.parseInt((String)numbers.elementAt(1));
+            minor = Integer.parseInt(numbers.elementAt(1));
         }
 
         // Build
         if (numbers.size() >= 3) {
-            build = Integer.parseInt((String)numbers.elementAt(2));
+            build = Integer.parseInt(numbers.elementAt(2));
         }
 
         // Revision
         if (numbers.size() >= 4) {
-            revision = Integer.parseInt((String)numbers.elementAt(3));
+            revision = Integer.parseInt(numbers.elementAt(3));
         }
 
         // Return version
